@@ -108,7 +108,7 @@ public class Audio542842 extends AndromoActivity implements View.OnClickListener
     private boolean configChanging;
     private final Handler handler = new Handler();
     MetadataTask currentTask;
-    private TrackLoader trackLoader;
+    private CacheController trackLoader;
     private int lastRotation;
 
     public Audio542842() {
@@ -190,6 +190,7 @@ public class Audio542842 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.switchTo("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio542842_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -227,7 +228,7 @@ public class Audio542842 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means the service has none, and the label then falls back
                     // to "0:00".
                     if (position != -1) {
@@ -278,7 +279,7 @@ public class Audio542842 extends AndromoActivity implements View.OnClickListener
                     } else if (hasYear) title += year;
                     title += ")";
                 }
-                if (item.isUrlShareable()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -318,8 +319,8 @@ public class Audio542842 extends AndromoActivity implements View.OnClickListener
                         String nl = System.getProperty("line.separator");
                         // A non-empty stream title is placed after a blank line below the item
                         // title.
-                        trackTitle = trackInfo.getStreamTitle().length() > 0 ? item.title + nl + nl + trackInfo.getStreamTitle() : item.title;
-                        trackShoutcast = (getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
+                        trackTitle = trackInfo.getSongTitle().length() > 0 ? item.title + nl + nl + trackInfo.getSongTitle() : item.title;
+                        trackShoutcast = (getString(trackInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
                                 + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + nl
                                 + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + nl
                                 + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + nl
@@ -393,7 +394,7 @@ public class Audio542842 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) playlist = audioService.getPlaylist();
         if (playlist != null) {
             playlist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.isIdenticalTo(this.playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
                 playlist.shuffle();
             }
         }
@@ -471,11 +472,11 @@ public class Audio542842 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c().show();
+        new android.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -512,7 +513,7 @@ public class Audio542842 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getLocalPath(fileName)).exists();
     }
 
     /**
@@ -573,7 +574,7 @@ public class Audio542842 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // The index transfer is done only when the service copy differs from the local
                 // playlist. A matching copy already agrees with it.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.contentEquals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -581,7 +582,7 @@ public class Audio542842 extends AndromoActivity implements View.OnClickListener
                     // If the service's stored index no longer points at its current item, the item
                     // is located in the new list, first by identity and then by URI, since a
                     // reloaded list may hold new objects for the same tracks.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -754,7 +755,7 @@ public class Audio542842 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem;
             if (playlist != null) {
                 if (playlist.isValidIndex(index)) {
-                    audioItem = playlist.get(index);
+                    audioItem = playlist.getItem(index);
                 } else {
                     audioItem = null;
                 }
@@ -838,7 +839,7 @@ public class Audio542842 extends AndromoActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     success = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
@@ -847,12 +848,12 @@ public class Audio542842 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.downloaded) {
                                     // A record marked downloaded whose file is gone, or has no
                                     // storage, is unmarked.
-                                    if (!(hasSDCard && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!(hasSDCard && activity.isCachedFilePresent(cacheItem.localFile))) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         success = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (hasSDCard && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (hasSDCard && activity.isCachedFilePresent(cacheItem.localFile)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -897,13 +898,13 @@ public class Audio542842 extends AndromoActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     success = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (hasSDCard && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (hasSDCard && activity.isCachedFilePresent(cacheItem.localFile)) {
                                         continue;
                                     }
                                     activity.cacheService.setDownloaded(uri, false);
@@ -911,7 +912,7 @@ public class Audio542842 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (hasSDCard && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (hasSDCard && activity.isCachedFilePresent(cacheItem.localFile)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -945,6 +946,19 @@ public class Audio542842 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Runs a CacheSyncTask once both the playlist and the cache service are there, unless one is
+     * still running.
+     */
+    private void startCacheSync() {
+        if (playlist != null && cacheService != null
+                && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     private void setTrackTitle(String title) {
         statusText = title;
         if (titleView == null) {
@@ -959,11 +973,11 @@ public class Audio542842 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.fensanex.mohamed_ramadan.Audio542842.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio542842_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio542842/playlist_2";
+        expander.path = "Audio542842/playlist_2";
         expander.type = Playlist.PlaylistType.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Playlist p = expander.build();
         Audio542842_PlaylistManager.setCurrentPlaylist(p);
         intent.putExtra("com.fensanex.mohamed_ramadan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio542842_track_files);
@@ -994,6 +1008,7 @@ public class Audio542842 extends AndromoActivity implements View.OnClickListener
             }
         }
         restoreScrollPosition();
+        startCacheSync();
         // When the service or playlist is missing, the auto-play flags are left set for
         // onServiceConnected to handle.
         if (playlist != null && audioService != null) {
@@ -1206,7 +1221,7 @@ public class Audio542842 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             showProgress = false;
         } else {
             showProgress = true;
@@ -1214,7 +1229,7 @@ public class Audio542842 extends AndromoActivity implements View.OnClickListener
     }
 
     private void hideRefreshAction() {
-        if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+        if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         showProgress = false;
     }
 
@@ -1235,7 +1250,7 @@ public class Audio542842 extends AndromoActivity implements View.OnClickListener
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -1616,10 +1631,10 @@ public class Audio542842 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateTrackMenu(ContextMenu menu, final int index) {
+    public final void onCreateTrackMenu(ContextMenu menu, final int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
-                AudioItem audioItem = playlist.get(index);
+                AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
                     menu.setHeaderTitle(audioItem.title);
                     menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1685,8 +1700,8 @@ public class Audio542842 extends AndromoActivity implements View.OnClickListener
                 if (shareMenuEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        // get is called without an index check.
-                        AudioItem audioItem = playlist.get(index);
+                        // getItem is called without an index check.
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String message = buildTrackLabel(audioItem);
                             if (message.length() == 0) {
@@ -1708,7 +1723,7 @@ public class Audio542842 extends AndromoActivity implements View.OnClickListener
 
             case 6:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         pendingItem = audioItem;
                         showDialog(3);
@@ -1719,7 +1734,7 @@ public class Audio542842 extends AndromoActivity implements View.OnClickListener
 
             case 11:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Separate request codes keep the play PendingIntent and the playlist-load
                         // PendingIntent from replacing each other.
@@ -1766,7 +1781,7 @@ public class Audio542842 extends AndromoActivity implements View.OnClickListener
 
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadItem(audioItem.uri);
@@ -1783,7 +1798,7 @@ public class Audio542842 extends AndromoActivity implements View.OnClickListener
 
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         cacheService.cancelDownload(audioItem.uri);
                         break;
@@ -1835,11 +1850,11 @@ public class Audio542842 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.savePosition(playlist.getUri(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.savePosition(playlist.getUri(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1853,7 +1868,7 @@ public class Audio542842 extends AndromoActivity implements View.OnClickListener
 
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService != null) {
                             cacheService.deleteItem(audioItem.uri);
@@ -1920,7 +1935,7 @@ public class Audio542842 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultStringId == -1) {
-            defaultStringId = AppLabels.getLabelResId(this);
+            defaultStringId = AppLabels.getDefaultLabelId(this);
         }
         // Marks a track-info lookup that was running before a restart; onCreate then loads the
         // playlist with maxAge 0.
@@ -1970,14 +1985,14 @@ public class Audio542842 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio542842/playlist_2";
+                expander.path = "Audio542842/playlist_2";
                 Playlist.PlaylistExpander resources = expander.fromResources(this, R.array.Audio542842_track_files,
                         R.array.Audio542842_track_titles, R.array.Audio542842_track_descriptions,
                         R.array.Audio542842_track_types);
                 resources.type = Playlist.PlaylistType.AUTOMATIC;
                 resources.shuffleMode = getShuffleMode();
                 resources.repeatMode = getRepeatMode();
-                resources.ownerClassName = getClass().getName();
+                resources.id = getClass().getName();
                 playlist = resources.build();
                 refreshPlaylistView();
             }
@@ -2008,19 +2023,19 @@ public class Audio542842 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
 
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2150,7 +2165,7 @@ public class Audio542842 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem item_current = audioService.getCurrentItem();
                     if (item_current != null) {
-                        if (item_current.isUrlShareable()) {
+                        if (item_current.isRemote()) {
                             if (message.length() > 0) {
                                 message += " ";
                             }
@@ -2588,6 +2603,10 @@ public class Audio542842 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.fensanex.mohamed_ramadan.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.fensanex.mohamed_ramadan.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered once per start and unregistered in onStop, so their null checks
         // keep the pair balanced.
         if (audioReceiver == null) {
@@ -2646,6 +2665,10 @@ public class Audio542842 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);

@@ -89,13 +89,13 @@ public class Audio542842_PlaylistManager extends IntentService {
 				storage.load(this, filename);
 				if (!storage.isCancelled() && !storage.hasFailed()) {
 					// age check
-					long age = now - storage.savedTime;
+					long age = now - storage.timestamp;
 					// check the max age because if maxAge is set to zero, it means no expiration check is made
 					if (maxAgeMillisec > 0 && (age < 0 || age > maxAgeMillisec)) {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = storage.readPlaylist(this);
+						playlist = storage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Reached only on a fresh read; stale, missing, cancelled or failed loads
 						// return null without notifying AudioService.
@@ -170,7 +170,7 @@ public class Audio542842_PlaylistManager extends IntentService {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		// broadcast the intent
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void saveStatus(String name, PlaylistStatus status) {
@@ -241,7 +241,7 @@ public class Audio542842_PlaylistManager extends IntentService {
 						// set intent values
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else {
@@ -252,7 +252,7 @@ public class Audio542842_PlaylistManager extends IntentService {
 					// loadPlaylist left in status.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -287,7 +287,7 @@ public class Audio542842_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					Resources res = this.getResources();
 					if (res != null) {
-						expander = new PlaylistExpander(playlist.id, playlist.name);
+						expander = new PlaylistExpander(playlist.id, playlist.title);
 						if (expander != null) {
 							String[] ids;
 							String[] titles;
@@ -304,7 +304,8 @@ public class Audio542842_PlaylistManager extends IntentService {
 							expander.fileStorage = playlist.fileStorage;
 							expander.networkAvailable = playlist.networkAvailable;
 							expander.networkSettings = playlist.networkSettings;
-							expandedList = expander.expand(ids, titles, descriptions, trackTypes).toPlaylist();
+							expander.path = playlist.folder;
+							expandedList = expander.expand(ids, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -329,7 +330,7 @@ public class Audio542842_PlaylistManager extends IntentService {
 						setCurrentPlaylist(expandedList);
 						// set intent values
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedList.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					// if the user selected to save the playlist, save it
 					if (saveAfterExpanding) {
@@ -386,7 +387,7 @@ public class Audio542842_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		// broadcast the intent
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {

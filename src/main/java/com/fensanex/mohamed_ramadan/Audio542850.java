@@ -59,7 +59,7 @@ public class Audio542850 extends AndromoActivity
         PlaylistAdapter.OnTrackMenuListener
 {
     private static boolean enabledFlag = true;
-    private static AndromoActivity.ParentReachability reachability = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ActivityHelper reachability = new AndromoActivity.ActivityHelper();
 
     private static String getEventKey()
     {
@@ -165,7 +165,7 @@ public class Audio542850 extends AndromoActivity
         // When the menu item does not exist yet, the request is remembered; onCreateOptionsMenu
         // replays it once the refresh item is found.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -174,7 +174,7 @@ public class Audio542850 extends AndromoActivity
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Hiding also cancels any progress request still waiting for the menu.
         startProgressWhenReady = false;
@@ -215,8 +215,8 @@ public class Audio542850 extends AndromoActivity
                     // point at the same object.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setPlaylistChanged(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -224,8 +224,8 @@ public class Audio542850 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setPlaylistChanged(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent wins over the generic auto-play of
                 // the first track. Both flags are cleared so a later reconnect does not start
@@ -260,6 +260,7 @@ public class Audio542850 extends AndromoActivity
             // is then folded into it and removed, so entries from both survive in one store.
             audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio542850_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -270,6 +271,19 @@ public class Audio542850 extends AndromoActivity
             activeTask = null;
         }
     };
+
+    /**
+     * A CacheSyncTask runs once both the playlist and the cache service are there, unless one is
+     * still running.
+     */
+    private void startCacheSync() {
+        if (playlist != null && audioCacheService != null
+                && (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
 
     private void startTimeBlink() {
         if (blinkTimer != null && currentTimeView != null) {
@@ -599,7 +613,7 @@ public class Audio542850 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     int trackInfoScrollY;
-    BaseMetadataTask trackInfoTask;
+    MetadataTask trackInfoTask;
 
     private boolean hasNewHtml(String url) {
         return (url != null && !url.equals(lastHtml));
@@ -822,12 +836,12 @@ public class Audio542850 extends AndromoActivity
     private void showConfirmDialog(String message,
                              DialogInterface.OnClickListener listener,
                              DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c().show();
+        new android.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -868,7 +882,7 @@ public class Audio542850 extends AndromoActivity
                 this,
                 Audio542850_PlaylistManager.class);
         intent.putExtra("com.fensanex.mohamed_ramadan.PlaylistManager.extra.FILENAME", "Audio542850_playlist.json");
-        Audio542850_PlaylistManager.setPlaylist(playlist);
+        Audio542850_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -963,8 +977,8 @@ public class Audio542850 extends AndromoActivity
         // The service is handed this list before the play intent is sent, so the index in the
         // intent refers to the right list.
         audioService.setPlaylist(playlist);
-        audioService.errorCount = 0;
-        audioService.setPlaylistChanged(false);
+        audioService.retryCount = 0;
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.fensanex.mohamed_ramadan.extra.TRACK_INDEX", trackIndex);
@@ -1004,7 +1018,7 @@ public class Audio542850 extends AndromoActivity
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.source.isLiveStream()) {
+        if (item.type.isLiveStream()) {
             String message = getString(R.string.unable_to_set_live_stream,
                     getSoundTypeName(ringtoneType));
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1044,7 +1058,7 @@ public class Audio542850 extends AndromoActivity
         if (swatchColor == -1) {
             int themeToolbarResId = ScreenUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeToolbarResId != 0) {
-                swatchColor = ScreenUtils.getTextColor(ScreenUtils.wrapTheme(this, themeToolbarResId));
+                swatchColor = ScreenUtils.getPrimaryTextColor(ScreenUtils.themedContext(this, themeToolbarResId));
                 activeColor = swatchColor;
             }
         } else {
@@ -1055,7 +1069,7 @@ public class Audio542850 extends AndromoActivity
         inactiveColor = activeColor;
         int themeToolbarResId = ScreenUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeToolbarResId != 0) {
-            inactiveColor = ScreenUtils.getInactiveColor(ScreenUtils.wrapTheme(this, themeToolbarResId), activeColor);
+            inactiveColor = ScreenUtils.getSecondaryTextColor(ScreenUtils.themedContext(this, themeToolbarResId), activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1285,7 +1299,7 @@ public class Audio542850 extends AndromoActivity
             case 11: {
                 if (playlist != null) {
                     AudioItem podcastItem = playlist.getItem(trackIndex);
-                    if (podcastItem != null && podcastItem.isPodcast() && !podcastItem.source.isLiveStream()) {
+                    if (podcastItem != null && podcastItem.isRemote() && !podcastItem.type.isLiveStream()) {
                         // Separate request codes for the play and load PendingIntents stop one
                         // from replacing the other, since PendingIntents with equal intents and
                         // codes are shared.
@@ -1295,7 +1309,7 @@ public class Audio542850 extends AndromoActivity
                         playIntent.putExtra("com.fensanex.mohamed_ramadan.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.fensanex.mohamed_ramadan.extra.PLAYER_TYPE", 0);
                         playIntent.putExtra("com.fensanex.mohamed_ramadan.extra.PLAYLIST_ID", playlist.id);
-                        playIntent.putExtra("com.fensanex.mohamed_ramadan.extra.PLAYLIST_MANAGER_PREFIX", Audio542850_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.fensanex.mohamed_ramadan.extra.PLAYLIST_MANAGER_PREFIX", Audio542850_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.fensanex.mohamed_ramadan.extra.TITLE", title);
                         }
@@ -1306,7 +1320,7 @@ public class Audio542850 extends AndromoActivity
                             // A bound cache service is called directly. Otherwise the download is
                             // sent as an intent, which starts the service.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(podcastItem.uri, false, true, autoPlayIntent);
+                                audioCacheService.enqueueDownload(podcastItem.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.fensanex.mohamed_ramadan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.fensanex.mohamed_ramadan.extra.FROM_URI", podcastItem.uri);
@@ -1326,9 +1340,9 @@ public class Audio542850 extends AndromoActivity
             case 12: {
                 if (playlist != null) {
                     AudioItem podcastItem = playlist.getItem(trackIndex);
-                    if (podcastItem != null && podcastItem.isPodcast() && !podcastItem.source.isLiveStream()) {
+                    if (podcastItem != null && podcastItem.isRemote() && !podcastItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(podcastItem.uri);
+                            audioCacheService.downloadItem(podcastItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.fensanex.mohamed_ramadan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.fensanex.mohamed_ramadan.extra.FROM_URI", podcastItem.uri);
@@ -1359,8 +1373,8 @@ public class Audio542850 extends AndromoActivity
                 // playing from this list.
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.errorCount = 0;
-                    audioService.setPlaylistChanged(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1369,8 +1383,8 @@ public class Audio542850 extends AndromoActivity
             case 17: {
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.errorCount = 0;
-                    audioService.setPlaylistChanged(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1382,15 +1396,15 @@ public class Audio542850 extends AndromoActivity
                     // Restart rewinds the player only for the track now playing. Any other track
                     // just has its cached progress reset to 0.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.errorCount = 0;
-                        audioService.setPlaylistChanged(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         doNotify = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         doNotify = true;
                     }
                     if (doNotify) {
@@ -1407,7 +1421,7 @@ public class Audio542850 extends AndromoActivity
                     AudioItem podcastItem = playlist.getItem(trackIndex);
                     if (podcastItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteLocalFile(podcastItem.uri);
+                            audioCacheService.deleteItem(podcastItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.fensanex.mohamed_ramadan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.fensanex.mohamed_ramadan.extra.FROM_URI", podcastItem.uri);
@@ -1431,13 +1445,13 @@ public class Audio542850 extends AndromoActivity
         // The manager receives an empty builder-made playlist with this activity's id and modes.
         // The expansion fills it from the resource arrays named in the extras and saves it
         // afterwards.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Audio542850/playlist_3";
         builder.type = Playlist.PlaylistType.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
-        Audio542850_PlaylistManager.setPlaylist(builder.build());
+        Audio542850_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.fensanex.mohamed_ramadan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio542850_track_files);
         intent.putExtra("com.fensanex.mohamed_ramadan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio542850_track_titles);
         intent.putExtra("com.fensanex.mohamed_ramadan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio542850_track_descriptions);
@@ -1470,6 +1484,7 @@ public class Audio542850 extends AndromoActivity
             }
         }
         restoreListScroll();
+        startCacheSync();
 
         if (playlist == null || audioService == null) {
             return;
@@ -1577,7 +1592,7 @@ public class Audio542850 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1706,10 +1721,10 @@ public class Audio542850 extends AndromoActivity
         // playback notification, must not restart playback.
         autoPlayPending = (savedInstanceState == null && !fromNotification);
 
-        // A playlist already held by the manager is not reloaded. On a fresh launch only the
-        // expandable and refresh flags are worked out again, and a running expansion shows the
-        // refresh progress.
-        if (Audio542850_PlaylistManager.isLoaded(this)) {
+        // While the manager is loading or expanding, no second request is sent; its broadcast
+        // delivers the playlist. On a fresh launch only the expandable and refresh flags are
+        // worked out again, and a running expansion shows the refresh progress.
+        if (Audio542850_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
                 boolean canExpand = Playlist.isExpandable(this, R.array.Audio542850_track_types, R.array.Audio542850_track_files);
                 playlistIsExpandable = canExpand;
@@ -1732,7 +1747,7 @@ public class Audio542850 extends AndromoActivity
                 }
                 loadPlaylist(maxAge);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Audio542850/playlist_3";
                 builder = builder.fromResources(this,
                         R.array.Audio542850_track_files,
@@ -1750,7 +1765,7 @@ public class Audio542850 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager winMgr = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = winMgr.getDefaultDisplay();
@@ -1782,12 +1797,12 @@ public class Audio542850 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 };
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(clickListener)
-                        .a(cancelListener)
-                        .c();
+                dialog = new android.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, clickListener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1863,19 +1878,17 @@ public class Audio542850 extends AndromoActivity
             case DIALOG_GETTING_TRACK_INFO: {
                 AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    BaseMetadataTask.MetadataListener metadataListener = null;
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream is fetched only when its URI differs from lastHtml;
                         // otherwise empty info is shown straight away.
                         if (hasNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            metadataListener = new BaseMetadataTask.MetadataListener() {
+                            ShoutcastMetadataTask fetcher = new ShoutcastMetadataTask(new ShoutcastMetadataTask.Listener() {
                                 @Override
-                                public void onUpdateMetadata(TrackInfo trackInfo) {
+                                public void onResult(TrackInfo trackInfo) {
                                     showTrackInfo(item, trackInfo);
                                 }
-                            };
-                            Fetcher fetcher = new Fetcher(metadataListener);
+                            });
                             trackInfoTask = fetcher;
                             fetcher.execute(new String[]{item.uri});
                         } else {
@@ -1883,10 +1896,22 @@ public class Audio542850 extends AndromoActivity
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        metadataListener = new BaseMetadataTask.MetadataListener() {
+                        // The tags read from the file are kept, so the dialog shows them.
+                        MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
                             @Override
-                            public void onUpdateMetadata(TrackInfo trackInfo) {
-                                showTrackInfo(item, trackInfo);
+                            public void onMetadata(String title, String album, String artist, String year) {
+                                trackInfoTask = null;
+                                pendingTrackInfoItem = null;
+                                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
+                                trackInfoAlbum = album;
+                                trackInfoArtist = artist;
+                                trackInfoYear = year;
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_TRACK_INFO);
                             }
                         };
                         if (item.isAsset()) {
@@ -1924,13 +1949,14 @@ public class Audio542850 extends AndromoActivity
                         }
                     }
                 } else {
-                    // No pending item means there is nothing to fetch, and the progress dialog is
-                    // closed on the next loop pass.
+                    // No pending item means there is nothing to fetch: the progress dialog is
+                    // closed on the next loop pass and a toast says no track info could be had.
                     if (handler != null) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);        // close dialog
+                                Toast.makeText(Audio542850.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
                     }
@@ -1942,7 +1968,7 @@ public class Audio542850 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return reachability.isReachable(this, "material");
+        return reachability.canReachParent(this, "material");
     }
 
     @Override
@@ -2023,7 +2049,7 @@ public class Audio542850 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.retryCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int playlistIndex = 0;
                 if (playlist != null) {
@@ -2257,6 +2283,10 @@ public class Audio542850 extends AndromoActivity
             intent.putExtra("com.fensanex.mohamed_ramadan.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.fensanex.mohamed_ramadan.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered here and removed in onStop, so updates are handled only while
         // the activity is visible.
@@ -2299,9 +2329,10 @@ public class Audio542850 extends AndromoActivity
     @Override
     public void onStop() {
         super.onStop();
-        // An expandable list is saved on stop unless the manager already holds a saved copy.
+        // An expandable list is saved on stop unless the manager is already saving or expanding
+        // it.
         if (playlistIsExpandable) {
-            boolean isPlaylistSaved = Audio542850_PlaylistManager.isSaved(this);
+            boolean isPlaylistSaved = Audio542850_PlaylistManager.isSavingOrExpanding(this);
             if (!isPlaylistSaved) {
                 savePlaylist();
             }
@@ -2314,6 +2345,10 @@ public class Audio542850 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2452,7 +2487,7 @@ public class Audio542850 extends AndromoActivity
                 // the loaded list's own modes must not override the user's choice.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio542850_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio542850_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2469,7 +2504,7 @@ public class Audio542850 extends AndromoActivity
                     savePlaylist();
                     if (isPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
@@ -2492,7 +2527,7 @@ public class Audio542850 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio542850_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio542850_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2503,7 +2538,7 @@ public class Audio542850 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (isPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The refresh progress is hidden even when the manager returns no playlist, so the
@@ -2540,7 +2575,7 @@ public class Audio542850 extends AndromoActivity
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // Only a service playlist whose content differs from this activity's playlist is
                 // re-aligned. A different playlist altogether returns early, so the service keeps
                 // playing its own list and is not handed this one.
@@ -2554,7 +2589,7 @@ public class Audio542850 extends AndromoActivity
                     // the service is actually playing. Otherwise the playing item is looked up in
                     // the new list, first by identity and then by URI, so a reloaded list whose
                     // item objects differ still finds the track.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
@@ -2579,7 +2614,7 @@ public class Audio542850 extends AndromoActivity
             // service had no playlist before. A playlist that differs and is not the same list
             // returns earlier and never gets here.
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2600,7 +2635,7 @@ public class Audio542850 extends AndromoActivity
 
         @Override
         protected Boolean doInBackground(Object ... params) {
-            CacheItem.State cacheState;
+            CacheItem.CacheState cacheState;
 
             boolean doNotify = false;
 
@@ -2628,7 +2663,7 @@ public class Audio542850 extends AndromoActivity
                         CacheItem listItem;
                         boolean isCurrentItem = item.isSameAs(audioItem);
                         if (cacheService.hasItem(uri)) {
-                            listItem = cacheService.getCacheItem(uri);
+                            listItem = cacheService.getItem(uri);
                             if (listItem.downloaded) {
                                 boolean exists = false;
                                 // File existence is checked only while wifi is enabled. Without
@@ -2644,7 +2679,7 @@ public class Audio542850 extends AndromoActivity
                                     cacheService.setDownloaded(uri, false);
                                     doNotify = true;
                                 }
-                            } else if (listItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (listItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean exists = false;
                                 if (wifiEnabled
                                         && activity.audioCacheService != null && listItem.localFile != null && listItem.localFile.length() > 0) {
@@ -2656,22 +2691,22 @@ public class Audio542850 extends AndromoActivity
                                 if (exists) {
                                     cacheService.setDownloaded(uri, true);
                                 } else {
-                                    cacheService.setState(uri, CacheItem.State.NONE);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 doNotify = true;
                             }
                             cacheState = listItem.state;
                             // Queued podcast downloads start only when the battery is reported OK,
                             // and live streams are never downloaded.
-                            if (batteryOk && cacheState == CacheItem.State.QUEUED) {
-                                if (item.isPodcast() && !item.source.isLiveStream()) {
-                                    cacheService.download(item.uri);
+                            if (batteryOk && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (item.isRemote() && !item.type.isLiveStream()) {
+                                    cacheService.downloadItem(item.uri);
                                 }
-                            } else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) {
+                            } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                 // A PLAYING or STREAMING mark left on a track that is not the one
                                 // now playing is changed to STOPPED.
                                 if (!isPlayingThisPlaylist || !isCurrentItem) {
-                                    cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     doNotify = true;
                                 }
                             }
@@ -2681,13 +2716,13 @@ public class Audio542850 extends AndromoActivity
                         if (isPlayingThisPlaylist && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    cacheService.setState(uri, CacheItem.State.STREAMING);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    cacheService.setState(uri, CacheItem.State.PLAYING);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 doNotify = true;
                             } else if (activity.audioService.isPaused()) {
-                                cacheService.setState(uri, CacheItem.State.PAUSED);
+                                cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 doNotify = true;
                             }
                         }
@@ -2701,7 +2736,7 @@ public class Audio542850 extends AndromoActivity
                     if (item != null) {
                         String uri = item.uri;
                         if (cacheService.hasItem(uri)) {
-                            CacheItem listItem = cacheService.getCacheItem(uri);
+                            CacheItem listItem = cacheService.getItem(uri);
                             if (listItem.downloaded) {
                                 boolean exists = false;
                                 if (wifiEnabled
@@ -2715,7 +2750,7 @@ public class Audio542850 extends AndromoActivity
                                     cacheService.setDownloaded(uri, false);
                                     doNotify = true;
                                 }
-                            } else if (listItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (listItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean exists = false;
                                 if (wifiEnabled
                                         && activity.audioCacheService != null && listItem.localFile != null && listItem.localFile.length() > 0) {
@@ -2727,7 +2762,7 @@ public class Audio542850 extends AndromoActivity
                                 if (exists) {
                                     cacheService.setDownloaded(uri, true);
                                 } else {
-                                    cacheService.setState(uri, CacheItem.State.NONE);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 doNotify = true;
                             }

@@ -9,8 +9,8 @@ import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.fensanex.mohamed_ramadan.Playlist.PlaylistExpander;
-import com.fensanex.mohamed_ramadan.Playlist.PlaylistLoader;
-import com.fensanex.mohamed_ramadan.Playlist.PlaylistLoader.LoaderState;
+import com.fensanex.mohamed_ramadan.Playlist.PlaylistStorage;
+import com.fensanex.mohamed_ramadan.Playlist.PlaylistStorage.LoadState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -41,8 +41,8 @@ public class Audio542850_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left running so the file is not cut short; only loads, and loader
         // saves begun while status is not SAVING, are marked cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = LoaderState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = LoadState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -62,7 +62,7 @@ public class Audio542850_PlaylistManager extends IntentService {
                 // to the same service run is reported as cancelled.
                 cancelled = true;
                 if (null != loader) {
-                    loader.state = LoaderState.CANCELLED;
+                    loader.state = LoadState.CANCELLED;
                 }
                 if (null != expander) {
                     expander.cancel();
@@ -149,6 +149,7 @@ public class Audio542850_PlaylistManager extends IntentService {
                                 expander.imageUri = playlist.imageUri;
                                 expander.category = playlist.category;
                                 expander.language = playlist.language;
+                                expander.path = playlist.folder;
                                 // The four arrays are handed to the expander together; how their
                                 // lengths must match is decided by PlaylistExpander.
                                 playlist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
@@ -202,7 +203,7 @@ public class Audio542850_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
     private volatile PlaylistExpander expander;
-    private volatile PlaylistLoader loader;
+    private volatile PlaylistStorage loader;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     private LocalBroadcastManager broadcastManager;
@@ -359,7 +360,7 @@ public class Audio542850_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(final String filename, long millis) {
         Playlist playlist = null;
-        loader = new PlaylistLoader();
+        loader = new PlaylistStorage();
         if (null != loader) {
             try {
                 // The time is read before loading, so time spent reading the file does not add to
@@ -405,7 +406,7 @@ public class Audio542850_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // A new loader replaces the field, so a cancel that arrives now marks this save's
             // loader, not an earlier load's.
-            loader = new PlaylistLoader(playlist);
+            loader = new PlaylistStorage(playlist);
             if (null != loader) {
                 try {
                     loader.save(this, filename);

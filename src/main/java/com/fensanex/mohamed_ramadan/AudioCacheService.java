@@ -937,12 +937,6 @@ public class AudioCacheService extends Service implements CacheController {
             return true;
         }
 
-        // Show the download notification right away
-        Notification notification = getNotificationBuilder()
-            .setContentText("")
-            .build();
-        startForegroundNotification(notification);
-
         if (cacheMap != null && from_uri != null && from_uri.length() > 0) {
 
             // Check whether it's already in the cache
@@ -959,6 +953,12 @@ public class AudioCacheService extends Service implements CacheController {
 
             // Download necessary
             if (NetworkState.isAvailable()) {
+
+                // Show the download notification right away
+                Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+                startForegroundNotification(notification);
 
                 // Update status immediately so callbacks can start immediately from a binding
                 cacheMap.setStatus(from_uri, CacheState.QUEUED);
@@ -1279,6 +1279,13 @@ public class AudioCacheService extends Service implements CacheController {
 
     @Override public final String getCacheDirectory() {
         return (cacheMap != null ? cacheMap.getDirectory() : "");
+    }
+
+    /**
+     * The full path of a record's local file, which lies in the cache directory.
+     */
+    public final String getLocalPath(String localFile) {
+        return new File(getCacheDirectory(), localFile).getAbsolutePath();
     }
 
     @Override public final CacheItem getItem(String key) {

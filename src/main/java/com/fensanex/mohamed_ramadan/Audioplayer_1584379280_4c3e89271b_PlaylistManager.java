@@ -57,7 +57,7 @@ public class Audioplayer_1584379280_4c3e89271b_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A save in progress is not cancelled on destroy, so a write started by SAVE or by
         // save-after-expanding is left to finish.
-        if (this.status != PlaylistStatus.SAVING && this.storage != null && (this.storage.isLoading() || this.storage.isSaving())) {
+        if (this.status != PlaylistStatus.SAVING && this.storage != null && (this.storage.isPending() || this.storage.isRunning())) {
             this.storage.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
@@ -233,7 +233,7 @@ public class Audioplayer_1584379280_4c3e89271b_PlaylistManager extends IntentSer
                 // began.
                 long currentTimeMillis = System.currentTimeMillis();
                 this.storage.load(this, str);
-                if (this.storage.isCancelled() || this.storage.hasError()) {
+                if (this.storage.isCancelled() || this.storage.hasFailed()) {
                     return null;
                 }
                 // A negative age means the stored timestamp is later than now. With a positive

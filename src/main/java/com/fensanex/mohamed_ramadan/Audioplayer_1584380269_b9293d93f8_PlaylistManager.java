@@ -293,7 +293,7 @@ public class Audioplayer_1584380269_b9293d93f8_PlaylistManager extends IntentSer
 							playlist.id);
 					
 					// Broadcasts the Intent to receivers in this application.
-					localBroadcastManager.a(broadcastIntent);	
+					localBroadcastManager.sendBroadcast(broadcastIntent);	
 				} else {
 					// Playlist could not be loaded
 					Intent broadcastIntent = new Intent();
@@ -308,7 +308,7 @@ public class Audioplayer_1584380269_b9293d93f8_PlaylistManager extends IntentSer
 							filename);
 					
 					// Broadcasts the Intent to receivers in this application.
-					localBroadcastManager.a(broadcastIntent);
+					localBroadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -343,7 +343,7 @@ public class Audioplayer_1584380269_b9293d93f8_PlaylistManager extends IntentSer
 					Resources resources = this.getResources();
 					
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+						expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 						
 						if (expander != null) {
 							// A resource id of 0, the default when an extra is missing, is not a
@@ -394,7 +394,7 @@ public class Audioplayer_1584380269_b9293d93f8_PlaylistManager extends IntentSer
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						
 						// Broadcasts the Intent to receivers in this application.
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 					
 					if (save) {
@@ -479,7 +479,7 @@ public class Audioplayer_1584380269_b9293d93f8_PlaylistManager extends IntentSer
 						// The playlist is too old
 						this.setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = store.createPlaylist(this);
+						playlist = store.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -584,7 +584,7 @@ public class Audioplayer_1584380269_b9293d93f8_PlaylistManager extends IntentSer
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename); 
 		
 		// Broadcasts the Intent to receivers in this application.
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	/**
@@ -612,7 +612,7 @@ public class Audioplayer_1584380269_b9293d93f8_PlaylistManager extends IntentSer
 		}
 		
 		// Broadcasts the Intent to receivers in this application.
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
