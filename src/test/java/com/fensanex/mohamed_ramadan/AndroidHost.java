@@ -7,6 +7,14 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -168,5 +176,44 @@ public class AndroidHost {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /** The texts a row of a screen's list shows, "|"-separated. */
+    public static String rowText(Activity activity, int row) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        return texts(list.findViewHolderForAdapterPosition(row).itemView);
+    }
+
+    private static String texts(View view) {
+        if (view instanceof TextView) {
+            return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText() + "|" : "";
+        }
+        StringBuilder texts = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts.toString();
+    }
+
+    /** The context menu a long press on the row opens. */
+    public static ContextMenuBuilder rowMenu(Activity activity, int row) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        list.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
+        return menu;
+    }
+
+    /** Chooses the row menu's entry of that group, as the window hands it to the screen, and runs what follows. */
+    public void chooseRowMenuEntry(Activity activity, int row, int group) {
+        ContextMenuBuilder menu = rowMenu(activity, row);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getGroupId() == group) {
+                activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, item);
+                run();
+                return;
+            }
+        }
+        throw new AssertionError("row " + row + " has no menu entry of group " + group);
     }
 }
