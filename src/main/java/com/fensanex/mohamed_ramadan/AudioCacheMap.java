@@ -1,13 +1,27 @@
 package com.fensanex.mohamed_ramadan;
 
+import android.content.Context;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
  * The records of the audio cache, keyed by track uri, oldest first. Past its capacity the oldest
- * record goes, and its downloaded file is deleted.
+ * record goes, and its downloaded file is deleted. AudioCacheSaver, AudioCacheLoader and
+ * AudioCacheUpdater keep it in a file of the app's files dir (save, load): a JSON array of the
+ * records, oldest first.
  */
 public class AudioCacheMap {
     /** Takes no items: the stand-in for "no cache". */
@@ -158,6 +172,65 @@ public class AudioCacheMap {
                 items.putAll(copies);
                 trim();
             }
+        }
+    }
+
+    /**
+     * Writes the records to a temporary file, then renames it, so a reader never sees half a
+     * cache. Each writer has its own temporary file: the saver and the updater may write the same
+     * cache at once.
+     */
+    public void save(Context context, String filename) throws IOException {
+        JSONArray array = new JSONArray();
+        try {
+            synchronized (this) {
+                for (CacheItem item : items.values()) {
+                    array.put(new JSONObject()
+                            .put("key", item.key)
+                            .put("localFile", item.localFile)
+                            .put("downloaded", item.downloaded)
+                            .put("state", item.state.name())
+                            .put("progress", item.progress));
+                }
+            }
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+        File temp = File.createTempFile(filename, ".tmp", context.getFilesDir());
+        try (OutputStream out = new FileOutputStream(temp)) {
+            out.write(array.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        if (!temp.renameTo(context.getFileStreamPath(filename))) {
+            temp.delete();
+            throw new IOException("Unable to write " + filename);
+        }
+    }
+
+    /** Adds the records of a saved cache. Throws FileNotFoundException when there is no such file. */
+    public void load(Context context, String filename) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (InputStream in = context.openFileInput(filename)) {
+            byte[] buffer = new byte[8192];
+            for (int count; (count = in.read(buffer)) != -1; ) {
+                bytes.write(buffer, 0, count);
+            }
+        }
+        try {
+            JSONArray array = new JSONArray(bytes.toString(StandardCharsets.UTF_8.name()));
+            synchronized (this) {
+                for (int i = 0; i < array.length(); i++) {
+                    JSONObject object = array.getJSONObject(i);
+                    CacheItem item = new CacheItem(object.getString("key"));
+                    item.localFile = object.getString("localFile");
+                    item.downloaded = object.getBoolean("downloaded");
+                    item.state = CacheItem.CacheState.valueOf(object.getString("state"));
+                    item.progress = object.getInt("progress");
+                    items.put(item.key, item);
+                }
+                trim();
+            }
+        } catch (JSONException | IllegalArgumentException e) {
+            throw new IOException(e);
         }
     }
 }

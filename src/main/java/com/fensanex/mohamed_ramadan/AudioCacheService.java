@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.os.Environment;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
@@ -162,6 +163,9 @@ public class AudioCacheService extends Service implements CacheController {
     @Override
     public void onCreate() {
         super.onCreate();
+        NetworkState.init(this);
+        DeviceStatus.init(this);
+        AudioCacheMap.directory = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 

@@ -3,8 +3,10 @@ package com.fensanex.mohamed_ramadan;
 import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -22,6 +24,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.LinkedHashMap;
@@ -29,6 +32,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,9 +114,20 @@ public class AndroidHost {
 
     /** Runs the main looper, delivers started services and waits for the workers, until all is quiet. */
     public void run() {
+        runUntil(null);
+    }
+
+    /**
+     * As run(), but returns as soon as the condition holds, and does not wait for a busy worker
+     * meanwhile: so a test can act while a download is still running.
+     */
+    public void runUntil(BooleanSupplier condition) {
         for (int round = 0; round < 1000; round++) {
             boolean busy = false;
             shadowOf(Looper.getMainLooper()).idle();
+            if (condition != null && condition.getAsBoolean()) {
+                return;
+            }
             for (Intent intent; (intent = shadowApp.getNextStartedService()) != null; busy = true) {
                 Class<?> cls = ReflectionHelpers.loadClass(getClass().getClassLoader(), intent.getComponent().getClassName());
                 service(cls, intent);
@@ -125,7 +140,11 @@ public class AndroidHost {
                 if (controller.get() instanceof IntentService) {
                     Looper worker = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
                     if (worker != null && !shadowOf(worker).isIdle()) {
-                        shadowOf(worker).idle();
+                        if (condition == null) {
+                            shadowOf(worker).idle();
+                        } else {
+                            sleep();
+                        }
                         busy = true;
                     }
                 }
@@ -161,6 +180,12 @@ public class AndroidHost {
         ServiceController<? extends Service> controller = services.remove(cls);
         if (controller != null) {
             controller.destroy();
+            // The system takes down a destroyed service's foreground notification; Robolectric
+            // does it only from Service.onDestroy, which IntentService.onDestroy does not call.
+            ShadowService shadow = shadowOf(controller.get());
+            if (shadow.getLastForegroundNotification() != null && !shadow.isForegroundStopped()) {
+                ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(shadow.getLastForegroundNotificationId());
+            }
         }
     }
 
@@ -205,12 +230,17 @@ public class AndroidHost {
 
     /** Chooses the row menu's entry of that group, as the window hands it to the screen, and runs what follows. */
     public void chooseRowMenuEntry(Activity activity, int row, int group) {
+        chooseRowMenuEntry(activity, row, group, null);
+    }
+
+    /** As chooseRowMenuEntry, but what follows runs only until the condition holds (runUntil). */
+    public void chooseRowMenuEntry(Activity activity, int row, int group, BooleanSupplier condition) {
         ContextMenuBuilder menu = rowMenu(activity, row);
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (item.getGroupId() == group) {
                 activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, item);
-                run();
+                runUntil(condition);
                 return;
             }
         }
