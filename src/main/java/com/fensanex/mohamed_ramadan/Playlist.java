@@ -3,15 +3,20 @@ package com.fensanex.mohamed_ramadan;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
+import android.util.Xml;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -247,6 +252,11 @@ public class Playlist {
      */
     public static class PlaylistExpander {
         private static final int PENDING = 0, RUNNING = 1, DONE = 2, FAILED = 3, CANCELLED = 4;
+        /**
+         * Connect and read timeout of a feed request (ms): a feed that stalls fails, and a cancel
+         * waits no longer than this for the feed's next tag.
+         */
+        private static final int TIMEOUT_MS = 15000;
 
         public String path = "";
         public String id = "";
@@ -308,9 +318,77 @@ public class Playlist {
                 }
                 AudioItem.TrackType trackType = AudioItem.TrackType.fromValue(at(types, i));
                 if (expandFeeds && trackType == AudioItem.TrackType.FEED) {
+                    // One feed that cannot be had fails the whole expansion, so the caller keeps
+                    // the playlist it has rather than one with a feed's episodes missing.
+                    if (!addEpisodes(files[i]) && state == RUNNING) {
+                        state = FAILED;
+                    }
                     continue;
                 }
                 items.add(new AudioItem(files[i], at(titles, i), at(descriptions, i), trackType));
+            }
+        }
+
+        /**
+         * Fetches an RSS feed and adds one url track per item with an enclosure: the item's title
+         * and description, the channel's title as album. False when the feed cannot be fetched
+         * or parsed.
+         */
+        private boolean addEpisodes(String feedUrl) {
+            HttpURLConnection request = null;
+            try {
+                request = (HttpURLConnection) new URL(feedUrl).openConnection();
+                request.setConnectTimeout(TIMEOUT_MS);
+                request.setReadTimeout(TIMEOUT_MS);
+                List<AudioItem> episodes = new ArrayList<>();
+                String album = "";
+                AudioItem episode = null;
+                try (InputStream in = request.getInputStream()) {
+                    XmlPullParser parser = Xml.newPullParser();
+                    parser.setInput(in, null);
+                    // A cancel from the main thread is seen here, between the feed's tags.
+                    for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT && state == RUNNING; event = parser.next()) {
+                        // Only the tags of RSS itself: namespaced ones (itunes:title...) are
+                        // skipped, and so are texts, which have no namespace.
+                        if (!"".equals(parser.getNamespace())) {
+                            continue;
+                        }
+                        String name = parser.getName();
+                        if (event == XmlPullParser.END_TAG) {
+                            if ("item".equals(name)) {
+                                episode = null;
+                            }
+                        } else if ("item".equals(name)) {
+                            episode = new AudioItem("", "", "", AudioItem.TrackType.URL);
+                            episodes.add(episode);
+                        } else if (episode == null) {
+                            // The channel's own title, not the title of its image.
+                            if ("title".equals(name) && parser.getDepth() == 3) {
+                                album = parser.nextText().trim();
+                            }
+                        } else if ("title".equals(name)) {
+                            episode.title = parser.nextText().trim();
+                        } else if ("description".equals(name)) {
+                            episode.description = parser.nextText().trim();
+                        } else if ("enclosure".equals(name) && parser.getAttributeValue(null, "url") != null) {
+                            episode.uri = parser.getAttributeValue(null, "url").trim();
+                        }
+                    }
+                }
+                // An item without an enclosure has nothing to play.
+                for (AudioItem item : episodes) {
+                    if (item.uri.length() > 0) {
+                        item.album = album;
+                        items.add(item);
+                    }
+                }
+                return true;
+            } catch (IOException | XmlPullParserException e) {
+                return false;
+            } finally {
+                if (request != null) {
+                    request.disconnect();
+                }
             }
         }
 

@@ -111,13 +111,8 @@ public class AndroidHost {
     /** Runs the main looper, delivers started services and waits for the workers, until all is quiet. */
     public void run() {
         for (int round = 0; round < 1000; round++) {
-            boolean busy = false;
             shadowOf(Looper.getMainLooper()).idle();
-            for (Intent intent; (intent = shadowApp.getNextStartedService()) != null; busy = true) {
-                Class<?> cls = ReflectionHelpers.loadClass(getClass().getClassLoader(), intent.getComponent().getClassName());
-                service(cls, intent);
-                services.get(cls).withIntent(intent).startCommand(0, ++startId);
-            }
+            boolean busy = deliverStarts();
             for (Intent intent; (intent = shadowApp.getNextStoppedService()) != null; busy = true) {
                 destroy(ReflectionHelpers.loadClass(getClass().getClassLoader(), intent.getComponent().getClassName()));
             }
@@ -145,6 +140,20 @@ public class AndroidHost {
             }
         }
         throw new AssertionError("the app never came to rest");
+    }
+
+    /**
+     * Delivers the recorded start commands and returns whether there were any, leaving the
+     * workers to run on: a test that cancels a running job sends its cancel while they do.
+     */
+    public boolean deliverStarts() {
+        boolean delivered = false;
+        for (Intent intent; (intent = shadowApp.getNextStartedService()) != null; delivered = true) {
+            Class<?> cls = ReflectionHelpers.loadClass(getClass().getClassLoader(), intent.getComponent().getClassName());
+            service(cls, intent);
+            services.get(cls).withIntent(intent).startCommand(0, ++startId);
+        }
+        return delivered;
     }
 
     private boolean isBound(Class<?> cls) {

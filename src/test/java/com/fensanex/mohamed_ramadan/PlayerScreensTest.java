@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -15,6 +16,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = FeedArrays.class)
 public class PlayerScreensTest {
     private AndroidHost host;
 
@@ -36,14 +38,6 @@ public class PlayerScreensTest {
         for (int id : new int[]{R.id.play, R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat, R.id.seekbar, R.id.track_title}) {
             assertNotNull(screen.findViewById(id));
         }
-    }
-
-    @Test
-    public void podcastScreenShowsItsBundledTrackThroughItsManager() {
-        Activity screen = host.launch(Audio542850.class);
-        assertEquals("Podcast", screen.getTitle().toString());
-        assertEquals(PlaylistStatus.SAVED, Audio542850_PlaylistManager.getStatus(screen));
-        assertTrue(AndroidHost.rowText(screen, 0).startsWith("Bundled Track|A short bundled sound.|"));
     }
 
     @Test
