@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** "Track info" in a row's menu, on both screens: rows 0/1 assets (1 without tags), 2 a remote file, 3 a live stream. */
+/** "Track info" in a row's menu, on both screens. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private static final Class<? extends Activity>[] SCREENS = new Class[]{Audio542842.class, Audio542850.class};
@@ -76,8 +76,12 @@ public class TrackInfoTest {
         server.stop(0);
     }
 
-    /** A screen whose remote file and live stream are this test's server (the podcast screen loads them from its playlist file). */
-    private Activity open(Class<? extends Activity> screen) throws IOException {
+    /**
+     * A screen whose rows are two assets (the second without tags), a remote file and a live stream
+     * of the server at url (the podcast screen loads them from its playlist file).
+     */
+    static Activity open(AndroidHost host, Class<? extends Activity> screen, String url) throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
         String[] files = {"track1.wav", "track2.wav", url + "/audio.wav", url + "/stream"};
         if (screen == Audio542850.class) {
             Playlist.PlaylistExpander tracks = new Playlist.PlaylistExpander(app);
@@ -129,7 +133,7 @@ public class TrackInfoTest {
     public void assetTrackShowsItsTagsAndWithoutTagsItsTitleAndDescription() throws IOException {
         addTags("asset@" + app.getAssets().openFd("Audio542842/playlist_2/track1.wav").getStartOffset(), "Tagged Title", "An Artist", "An Album", "1999");
         for (Class<? extends Activity> screen : SCREENS) {
-            Activity activity = open(screen);
+            Activity activity = open(host, screen, url);
             assertEquals("Tagged Title|An Artist|An Album|1999|-|A short bundled sound.|", trackInfo(activity, 0));
             assertEquals("Second Track|-|-|-|-|Another short bundled sound.|", trackInfo(activity, 1));
         }
@@ -139,7 +143,7 @@ public class TrackInfoTest {
     public void remoteFileShowsTheTagsReadFromItsUrl() throws IOException {
         addTags(url + "/audio.wav", "Remote Title", "Remote Artist", "Remote Album", "2001");
         for (Class<? extends Activity> screen : SCREENS) {
-            assertEquals("Remote Title|Remote Artist|Remote Album|2001|-|A short sound fetched from the server.|", trackInfo(open(screen), 2));
+            assertEquals("Remote Title|Remote Artist|Remote Album|2001|-|A short sound fetched from the server.|", trackInfo(open(host, screen, url), 2));
         }
     }
 
@@ -148,7 +152,7 @@ public class TrackInfoTest {
         String nl = System.getProperty("line.separator");
         for (Class<? extends Activity> screen : SCREENS) {
             statusPage = "<html><body>12,1,30,100,9,128,Song A</body></html>";
-            Activity activity = open(screen);
+            Activity activity = open(host, screen, url);
             assertEquals("Live Stream" + nl + nl + "Song A|-|-|-|Stream is online" + nl + "Listeners: 12 (9 unique)" + nl
                     + "Peak listeners: 30" + nl + "Maximum listeners: 100" + nl + "Bitrate: 128 kbps|A live stream from the server.|", trackInfo(activity, 3));
             statusPage = "";
@@ -159,7 +163,7 @@ public class TrackInfoTest {
     @Test
     public void cancellingTheProgressDialogCancelsTheLookup() throws IOException {
         for (Class<? extends Activity> screen : SCREENS) {
-            Activity activity = open(screen);
+            Activity activity = open(host, screen, url);
             answer = new CountDownLatch(1);
             chooseTrackInfo(activity, 3);
             ShadowDialog.getLatestDialog().cancel();
@@ -173,7 +177,7 @@ public class TrackInfoTest {
 
     @Test
     public void podcastScreenSaysSoWhenTheProgressDialogHasNoTrack() throws IOException {
-        Activity activity = open(Audio542850.class);
+        Activity activity = open(host, Audio542850.class, url);
         activity.showDialog(3);
         host.run();
         assertNull(shadowOf(activity).getDialogById(3));
