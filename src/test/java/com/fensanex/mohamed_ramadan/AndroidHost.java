@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -61,6 +62,7 @@ public class AndroidHost {
     private int startId;
 
     public AndroidHost(Application app) {
+        freshProcess();
         this.app = app;
         shadowApp = shadowOf(app);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(PLAY_MS, 0));
@@ -82,6 +84,20 @@ public class AndroidHost {
                 shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), service.onBind(intent));
             }
         }
+    }
+
+    /**
+     * A new host is a new process: the app's static state from an earlier one (cache maps,
+     * managers' playlists, the broadcast manager with the receivers of closed screens) is gone.
+     */
+    private static void freshProcess() {
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioService.class, "loadedPlaylist", null);
+        Audio542842_PlaylistManager.setCurrentPlaylist(null);
+        Audio542850_PlaylistManager.setCurrentPlaylist(null);
+        Audioplayer_1584379280_4c3e89271b_PlaylistManager.setPlaylist(null);
+        Audioplayer_1584380269_b9293d93f8_PlaylistManager.setLoadedPlaylist(null);
     }
 
     /** The running service of that class, created (onCreate) when it is not running. */

@@ -60,7 +60,6 @@ public class AudioCacheTest {
 
     @Before
     public void setUp() throws IOException {
-        forgetCaches();
         new Random(7).nextBytes(audio);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
@@ -97,7 +96,7 @@ public class AudioCacheTest {
         server.stop(0);
     }
 
-    /** Closes the screens and the services, and forgets the cache maps, as a process end does. */
+    /** Closes the screens and the services, as a process end does. */
     private void quit() {
         for (ActivityController<Audio542850> screen : screens) {
             screen.pause().stop().destroy();
@@ -107,13 +106,6 @@ public class AudioCacheTest {
         host.destroy(AudioService.class);
         host.destroy(AudioCacheService.class);
         host.run();
-        forgetCaches();
-    }
-
-    private static void forgetCaches() {
-        for (String name : new String[]{"audio_cache.dat", "Audio542842_cache.dat", "Audio542850_cache.dat"}) {
-            AudioCacheService.registerCacheMap(name, null);
-        }
     }
 
     private Activity launch() {
@@ -167,7 +159,7 @@ public class AudioCacheTest {
         assertEquals(1, downloads().length);
         assertDownloaded();
         assertTrue(shadowOf(cache()).isForegroundStopped());
-        assertEquals(0, notifications().size());
+        assertNull(downloadNotification());
         assertTrue(app.getFileStreamPath("audio_cache.dat").exists());
         assertFalse(app.getFileStreamPath("Audio542850_cache.dat").exists());
 

@@ -12,12 +12,12 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -33,6 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = FeedArrays.class)
 public class PlaybackTest {
     private static final String REMOTE = "http://127.0.0.1:8000/audio.wav";
     private static final String STREAM = "http://127.0.0.1:8000/stream.wav";
@@ -44,15 +45,8 @@ public class PlaybackTest {
 
     @Before
     public void setUp() {
-        // The cache registry is static: positions kept by another test must not carry over.
-        AudioCacheService.registerCacheMap("audio_cache.dat", null);
         host = new AndroidHost(app);
         ShadowMediaPlayer.setCreateListener((player, shadow) -> lastPlayer = shadow);
-    }
-
-    @After
-    public void tearDown() {
-        AudioCacheService.registerCacheMap("audio_cache.dat", null);
     }
 
     @Test

@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -105,8 +104,6 @@ public class PlaylistsTest {
         hold.countDown();
         server.stop(0);
         FeedArrays.feedUrl = "";
-        // The screens of one test must not hear the next test's managers.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     private String rss(String items) {
