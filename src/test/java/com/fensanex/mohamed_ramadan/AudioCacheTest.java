@@ -173,24 +173,15 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void downloadAndPlayAsksTheAudioServiceToPlayTheDownloadedTrack() {
+    public void downloadAndPlayPlaysTheDownloadedFileOnceItIsThere() {
         Activity screen = launch();
-        host.chooseRowMenuEntry(screen, ROW, 11, () -> playRequest() != null);
-        assertDownloaded();
-        Intent play = playRequest();
-        assertEquals(AudioService.class.getName(), play.getComponent().getClassName());
-        assertEquals(ROW, play.getIntExtra("com.fensanex.mohamed_ramadan.extra.TRACK_INDEX", -1));
-        host.run();
-        assertNull(playRequest());
-    }
-
-    private Intent playRequest() {
-        for (Intent intent : shadowOf(app).getAllStartedServices()) {
-            if ("com.fensanex.mohamed_ramadan.audio.action.PLAY".equals(intent.getAction())) {
-                return intent;
-            }
-        }
-        return null;
+        host.chooseRowMenuEntry(screen, ROW, 11);
+        assertTrue(cache().getItem(url).downloaded);
+        AudioService player = host.service(AudioService.class);
+        assertEquals(url, player.getCurrentItem().uri);
+        assertTrue(player.isPlaying());
+        // Played from the local copy, not streamed from the URL.
+        assertFalse(player.isStreaming());
     }
 
     @Test
