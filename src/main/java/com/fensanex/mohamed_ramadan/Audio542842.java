@@ -69,6 +69,7 @@ public class Audio542842 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private AudioServiceReceiver audioReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private AudioCacheService cacheService;
@@ -1467,6 +1468,10 @@ public class Audio542842 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -2642,6 +2647,14 @@ public class Audio542842 extends AndromoActivity implements View.OnClickListener
                 localBroadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
+        // The rows show their cache records, so they are redrawn when a record changes.
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.fensanex.mohamed_ramadan.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.fensanex.mohamed_ramadan.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
+        }
 
         updatePlaybackUi();
     }
@@ -2681,6 +2694,10 @@ public class Audio542842 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // Cached view references are dropped so the next start looks them up again.
         titleView = null;

@@ -106,6 +106,7 @@ public class Audio542850 extends AndromoActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private CacheSyncTask cacheTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -2323,6 +2324,14 @@ public class Audio542850 extends AndromoActivity
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
             }
         }
+        // The rows show their cache records, so they are redrawn when a record changes.
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.fensanex.mohamed_ramadan.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.fensanex.mohamed_ramadan.AudioCache.broadcast.DELETED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, intentFilter);
+        }
         refreshPlaybackUi();
     }
 
@@ -2361,6 +2370,10 @@ public class Audio542850 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // View references are dropped here and looked up again in onStart.
         trackTitleView = null;
@@ -2567,6 +2580,10 @@ public class Audio542850 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
 
     }

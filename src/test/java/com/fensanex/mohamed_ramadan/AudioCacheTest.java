@@ -158,6 +158,7 @@ public class AudioCacheTest {
         assertArrayEquals(audio, Files.readAllBytes(file.toPath()));
         assertEquals(1, downloads().length);
         assertDownloaded();
+        assertTrue(AndroidHost.rowText(screen, ROW).contains(app.getString(R.string.status_downloaded)));
         assertTrue(shadowOf(cache()).isForegroundStopped());
         assertNull(downloadNotification());
         assertTrue(app.getFileStreamPath("audio_cache.dat").exists());
