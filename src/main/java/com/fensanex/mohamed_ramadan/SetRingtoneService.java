@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -21,9 +22,9 @@ import java.net.URLConnection;
 
 /**
  * Makes a track the default ringtone, notification sound or alarm sound (RINGTONE_TYPE is
- * RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM): the track is copied into the
- * public Ringtones, Notifications or Alarms folder, added to the media store with the matching
- * flag, and set. The outcome is broadcast locally as RINGTONE_SET or ERROR.
+ * RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM): the track is added to the
+ * media store in the public Ringtones, Notifications or Alarms folder with the matching flag, its
+ * sound written there, and set. The outcome is broadcast locally as RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
     private static final int TIMEOUT_MS = 10000;
@@ -52,29 +53,54 @@ public class SetRingtoneService extends IntentService {
     private boolean setSound(AudioItem item, String folder, int type) throws IOException {
         String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        dir.mkdirs();
         String name = item.uri.substring(item.uri.lastIndexOf('/') + 1).replaceAll("[?#].*", "");
-        File file = new File(dir, name);
-        try (InputStream in = open(item, folder); OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            for (int count; (count = in.read(buffer)) != -1; ) {
-                out.write(buffer, 0, count);
-            }
-        }
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
         values.put(MediaStore.MediaColumns.TITLE, item.title);
         values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
         values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        Uri uri;
+        try (InputStream in = open(item, folder)) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+                // Before scoped storage the app writes the public folder itself and tells the media store the path.
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                dir.mkdirs();
+                File file = new File(dir, name);
+                try (OutputStream out = new FileOutputStream(file)) {
+                    copy(in, out);
+                }
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            } else {
+                // Since Android 10 the media store makes the file in the folder it is told and the app writes
+                // it through the new entry (the store refuses a path given as DATA).
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri != null) {
+                    try (OutputStream out = getContentResolver().openOutputStream(uri)) {
+                        copy(in, out);
+                    } catch (IOException | RuntimeException e) {
+                        // Leave no entry without its sound.
+                        getContentResolver().delete(uri, null, null);
+                        throw e;
+                    }
+                }
+            }
+        }
         if (uri == null) {
             return false;
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         return true;
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        for (int count; (count = in.read(buffer)) != -1; ) {
+            out.write(buffer, 0, count);
+        }
     }
 
     /**

@@ -6,9 +6,7 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -29,7 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -65,48 +62,9 @@ public class RingtoneTest {
     private AndroidHost host;
     private HttpServer server;
     private String url;
-    private MediaStoreStandIn mediaStore;
     private volatile byte[] served = "remote sound".getBytes(StandardCharsets.UTF_8);
-
-    /** The device's media store, as far as the service and RingtoneManager use it; when full, it takes nothing. */
-    public static class MediaStoreStandIn extends ContentProvider {
-        final List<ContentValues> rows = new ArrayList<>();
-        boolean full;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            if (full) {
-                return null;
-            }
-            rows.add(values);
-            return ContentUris.withAppendedId(uri, rows.size());
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return rows.get((int) ContentUris.parseId(uri) - 1).getAsString(MediaStore.MediaColumns.MIME_TYPE);
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            return null;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-    }
+    /** The server breaks the connection off in the middle of the body. */
+    private volatile boolean cut;
 
     @Before
     public void setUp() throws IOException {
@@ -114,14 +72,18 @@ public class RingtoneTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/audio.wav", exchange -> {
             byte[] body = served;
-            exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body != null ? body : new byte[0]);
+            // No body answers 404; a cut one goes in chunks, the last never sent.
+            exchange.sendResponseHeaders(body != null ? 200 : 404, body == null ? -1 : cut ? 0 : body.length);
+            OutputStream out = exchange.getResponseBody();
+            out.write(body != null ? body : new byte[0]);
+            out.flush();
+            if (cut) {
+                throw new IOException("cut");
             }
+            out.close();
         });
         server.start();
         url = "http://127.0.0.1:" + server.getAddress().getPort();
-        mediaStore = Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         IntentFilter filter = new IntentFilter(SET);
@@ -139,20 +101,31 @@ public class RingtoneTest {
         server.stop(0);
     }
 
-    /** The last action made the file name, with that content, the default sound of the group's type. */
+    /** The last action put the file name, with that content, in the media store (Robolectric's own) as the default sound of the group's type. */
     private void assertSet(int group, String name, byte[] sound) throws IOException {
         int type = TYPES[group];
         assertEquals(SET, broadcasts.get(broadcasts.size() - 1));
-        String folder = group == 1 ? Environment.DIRECTORY_RINGTONES : group == 2 ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_ALARMS;
-        File file = new File(Environment.getExternalStoragePublicDirectory(folder), name);
-        assertArrayEquals(sound, Files.readAllBytes(file.toPath()));
-        ContentValues row = mediaStore.rows.get(mediaStore.rows.size() - 1);
-        assertEquals(file.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
-        // The flags as a RingtoneManager type: 1 ringtone, 2 notification, 4 alarm.
-        assertEquals(type, (row.getAsBoolean(MediaStore.Audio.Media.IS_RINGTONE) ? 1 : 0)
-                + (row.getAsBoolean(MediaStore.Audio.Media.IS_NOTIFICATION) ? 2 : 0) + (row.getAsBoolean(MediaStore.Audio.Media.IS_ALARM) ? 4 : 0));
-        assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, mediaStore.rows.size()),
-                RingtoneManager.getActualDefaultRingtoneUri(app, type));
+        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, type);
+        assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, newestEntry()), uri);
+        try (Cursor row = app.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.RELATIVE_PATH,
+                MediaStore.Audio.Media.IS_RINGTONE, MediaStore.Audio.Media.IS_NOTIFICATION, MediaStore.Audio.Media.IS_ALARM}, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(name, row.getString(0));
+            assertEquals(group == 1 ? Environment.DIRECTORY_RINGTONES : group == 2 ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_ALARMS, row.getString(1));
+            // The flags as a RingtoneManager type: 1 ringtone, 2 notification, 4 alarm.
+            assertEquals(type, row.getInt(2) + 2 * row.getInt(3) + 4 * row.getInt(4));
+        }
+        try (InputStream in = app.getContentResolver().openInputStream(uri)) {
+            assertArrayEquals(sound, in.readAllBytes());
+        }
+    }
+
+    /** The id of the media store's newest audio entry, -1 when it has none. */
+    private long newestEntry() {
+        try (Cursor rows = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.MediaColumns._ID}, null, null, MediaStore.MediaColumns._ID + " DESC")) {
+            return rows.moveToFirst() ? rows.getLong(0) : -1;
+        }
     }
 
     private byte[] asset() throws IOException {
@@ -203,13 +176,16 @@ public class RingtoneTest {
     }
 
     @Test
-    public void failuresBroadcastError() throws IOException {
+    public void failuresBroadcastErrorAndLeaveNoEntry() throws IOException {
         Activity activity = TrackInfoTest.open(host, Audio542850.class, url);
         served = null;
         host.chooseRowMenuEntry(activity, 2, 1);
-        mediaStore.full = true;
-        host.chooseRowMenuEntry(activity, 0, 1);
+        // The sound breaks off after its entry is made.
+        served = "cut sound".getBytes(StandardCharsets.UTF_8);
+        cut = true;
+        host.chooseRowMenuEntry(activity, 2, 1);
         assertEquals(List.of(ERROR, ERROR), broadcasts);
+        assertEquals(-1, newestEntry());
     }
 
     @Test
