@@ -9,15 +9,9 @@ import android.os.Parcelable;
  */
 public class AudioItem implements Parcelable {
 
-    /** The track types named by the *_track_types arrays. */
+    /** The track types the *_track_types arrays name in lower case (file, url, stream, feed). */
     public enum TrackType {
-        FILE("file"), URL("url"), STREAM("stream"), FEED("feed");
-
-        final String value;
-
-        TrackType(String value) {
-            this.value = value;
-        }
+        FILE, URL, STREAM, FEED;
 
         public boolean isLiveStream() {
             return this == STREAM;
@@ -26,7 +20,7 @@ public class AudioItem implements Parcelable {
         /** The type a *_track_types entry names; an unknown or empty entry is a bundled file. */
         static TrackType fromValue(String value) {
             for (TrackType type : values()) {
-                if (type.value.equalsIgnoreCase(value == null ? "" : value.trim())) {
+                if (type.name().equalsIgnoreCase(value == null ? "" : value.trim())) {
                     return type;
                 }
             }
