@@ -161,13 +161,15 @@ public class Audio542842 extends AndromoActivity implements View.OnClickListener
                 }
                 // An explicit track from the launching intent takes precedence over the generic
                 // first-track auto play. Both flags are cleared here so auto play runs at most
-                // once per launch.
+                // once per launch, and, as in refreshPlaylistView, it plays only when the service
+                // is stopped or paused on another playlist, so an ongoing session is never restarted.
+                boolean idle = audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (idle) playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (idle) playTrackAt(0);
                     autoPlayPending = false;
                 }
             }

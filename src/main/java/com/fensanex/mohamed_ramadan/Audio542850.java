@@ -230,13 +230,19 @@ public class Audio542850 extends AndromoActivity
                 }
                 // An explicit track from the launching intent wins over the generic auto-play of
                 // the first track. Both flags are cleared so a later reconnect does not start
-                // playback again.
+                // playback again. As in refreshAdapter, it plays only when the service is stopped
+                // or paused on another list, so reopening the screen never restarts a session.
+                boolean idle = audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (idle) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (idle) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }

@@ -148,6 +148,16 @@ public class PlaybackTest {
     }
 
     @Test
+    public void aFreshLaunchLeavesTheSessionThatPlaysAlone() {
+        tap(host.launch(Audio542842.class), 1);
+        host.advance(5500);
+        assertShows(host.launch(Audio542842.class), "Second Track", "0:05");
+        host.launch(Audio542850.class);
+        assertEquals(Audio542842.class.getName(), service().getPlaylist().id);
+        assertEquals("Second Track", service().getNowPlayingText());
+    }
+
+    @Test
     public void shuffleAndRepeatAreSetStoredShownAndPlayedInOrder() {
         Activity screen = host.launch(Audio542842.class);
         SharedPreferences prefs = app.getSharedPreferences("com.fensanex.mohamed_ramadan.AudioActivity", 0);
