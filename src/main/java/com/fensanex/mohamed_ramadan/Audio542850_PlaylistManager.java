@@ -369,6 +369,9 @@ public class Audio542850_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     playlist = null;
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // A negative span means the file's timestamp is later than the current time;
                     // when a maximum age is set, that counts as stale just like an age over the

@@ -234,6 +234,9 @@ public class Audioplayer_1584379280_4c3e89271b_PlaylistManager extends IntentSer
                 long currentTimeMillis = System.currentTimeMillis();
                 this.storage.load(this, str);
                 if (this.storage.isCancelled() || this.storage.hasFailed()) {
+                    if (this.storage.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // A negative age means the stored timestamp is later than now. With a positive

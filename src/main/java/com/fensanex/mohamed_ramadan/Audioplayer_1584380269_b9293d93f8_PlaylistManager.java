@@ -468,7 +468,8 @@ public class Audioplayer_1584380269_b9293d93f8_PlaylistManager extends IntentSer
 				long currentTimeMillis = System.currentTimeMillis();
 				store.load(this, filename);
 				
-				// A cancelled or failed load leaves the status at LOADING and returns null.
+				// A cancelled load leaves the status at LOADING and returns null; a failed one
+				// sets ERROR_LOADING.
 				if (!store.isCancelled() && !store.hasFailed()) {
 					long timeMillis = currentTimeMillis - store.timestamp;
 					
@@ -483,6 +484,8 @@ public class Audioplayer_1584380269_b9293d93f8_PlaylistManager extends IntentSer
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (store.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);

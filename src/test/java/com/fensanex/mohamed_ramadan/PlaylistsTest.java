@@ -28,6 +28,7 @@ import org.robolectric.annotation.Config;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -226,17 +227,19 @@ public class PlaylistsTest {
     }
 
     /**
-     * LOAD finds no file; EXPAND of a seed playlist fetches the feed and saves; LOAD reads it back
+     * LOAD finds no file, and a file that is no playlist is an error; EXPAND of a seed playlist fetches the feed and saves; LOAD reads it back
      * FRESH; SAVE writes the current playlist; CANCEL during an expansion that waits on the feed
      * stops it, and a LOAD queued behind it is reported cancelled too.
      */
     private void checkManager(Class<?> manager, String prefix, Consumer<Playlist> setPlaylist, Supplier<Playlist> playlist) throws Exception {
         setPlaylist.accept(new Playlist.PlaylistExpander("seed", "Seed").build());
         List<String> heard = listen(prefix);
+        Files.write(app.getFileStreamPath("bad.json").toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
         app.startService(intent(manager, prefix, "LOAD", "list.json"));
+        app.startService(intent(manager, prefix, "LOAD", "bad.json"));
         app.startService(intent(manager, prefix, "EXPAND", "list.json"));
         host.run();
-        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED seed", "PLAYLIST_SAVED"), heard);
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_NOT_LOADED ERROR_LOADING", "PLAYLIST_EXPANDED seed", "PLAYLIST_SAVED"), heard);
         assertEquals("Episode Two", playlist.get().getItem(2).title);
         setPlaylist.accept(null);
         heard.clear();
