@@ -280,11 +280,12 @@ public class Audio542842_PlaylistManager extends IntentService {
 				boolean saveAfterExpanding = "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				// try to expand the playlist
 				Playlist expandedList = null;
-				// Set by an earlier ACTION_CANCEL, so the expansion is skipped; expandedList stays
-				// null, so ERROR_EXPANDING follows unless a previous expander reports cancelled.
+				// Set by an earlier ACTION_CANCEL, so the expansion is skipped and reported once
+				// as cancelled.
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else 
 				if (playlist != null) {
@@ -321,9 +322,8 @@ public class Audio542842_PlaylistManager extends IntentService {
 				}
 				if (expandedList != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is handed the playlist from before expansion; the expanded one
-					// only becomes current below.
-					AudioService.onPlaylistExpanded(playlist);
+					// AudioService is handed the expanded playlist, which becomes current below.
+					AudioService.onPlaylistExpanded(expandedList);
 					// broadcast the expanded playlist for clients that need it
 					if (expandedList != null) {
 						Intent broadcastIntent = new Intent();

@@ -106,8 +106,8 @@ public class Audio542850_PlaylistManager extends IntentService {
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 boolean writePlaylist = false;
-                // The playlist as it was before expansion is kept so AudioService is told about
-                // the source, while currentPlaylist is set to the expanded result.
+                // The playlist as it was before expansion is kept as the source, while
+                // currentPlaylist is set to the expanded result.
                 final Playlist sourcePlaylist = currentPlaylist;
                 Playlist playlist = sourcePlaylist;
                 final String playlist_id = null != playlist ? playlist.id : null;
@@ -163,9 +163,9 @@ public class Audio542850_PlaylistManager extends IntentService {
                         broadcastError(null, playlist_id);
                     } else if (null != playlist) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is notified before currentPlaylist is replaced, so at that
-                        // point getCurrentPlaylist still returns the source playlist.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // AudioService is notified of the expanded playlist before currentPlaylist
+                        // is replaced, so at that point getCurrentPlaylist still returns the source.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (null != playlist) {
                             currentPlaylist = playlist;
                             broadcastPlaylistExpanded(playlist.id);

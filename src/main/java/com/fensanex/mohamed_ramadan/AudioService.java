@@ -544,8 +544,8 @@ public class AudioService extends Service {
     }
 
     /**
-     * The managers pass the playlist as it was before the expansion; a deferred play waits for a
-     * loaded playlist only, so there is nothing to keep.
+     * The managers pass the expanded playlist; a deferred play waits for a loaded playlist only,
+     * so there is nothing to keep.
      */
     static void onPlaylistExpanded(Playlist playlist) {
     }

@@ -131,13 +131,13 @@ public class Audioplayer_1584379280_4c3e89271b_PlaylistManager extends IntentSer
                             && intent.getBooleanExtra("com.fensanex.mohamed_ramadan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
                         saveAfterExpanding = true;
                     }
-                    // After an earlier cancel, expanded stays null, but the status check below
-                    // still sends a second ERROR broadcast, either as CANCELLED_EXPANDING or as
-                    // ERROR_EXPANDING.
+                    // After an earlier cancel, the expansion is skipped and reported once as
+                    // CANCELLED_EXPANDING.
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         expanded = null;
+                        return;
                     } else if (playlist == null) {
                         expanded = null;
                     } else {
@@ -167,9 +167,8 @@ public class Audioplayer_1584379280_4c3e89271b_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is notified with the playlist as it was before expansion,
-                        // not the expanded result.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService is notified with the expanded result.
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             intent2 = new Intent();
                             intent2.setAction("com.fensanex.mohamed_ramadan.Audioplayer_1584379280_4c3e89271b.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

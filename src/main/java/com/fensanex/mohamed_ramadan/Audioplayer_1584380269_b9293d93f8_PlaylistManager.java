@@ -339,6 +339,7 @@ public class Audioplayer_1584380269_b9293d93f8_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				} else if (currentPlaylist != null) {
 					Resources resources = this.getResources();
 					
@@ -378,9 +379,8 @@ public class Audioplayer_1584380269_b9293d93f8_PlaylistManager extends IntentSer
 				
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// The expander is notified with the playlist as it was before expansion, not
-					// the new one.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					// AudioService is notified with the expanded playlist.
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
