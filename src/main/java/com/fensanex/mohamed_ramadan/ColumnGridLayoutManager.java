@@ -19,7 +19,7 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
 	/** Weak reference to the attached recycler view. */
 	protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<RecyclerView>(null);
-	/** The last span count set on this ColumnGridLayoutManager. */
+	/** The span count last given to this ColumnGridLayoutManager, from which the column count is worked out. */
 	protected int lastSpanCount;
 	
 	/**
@@ -103,9 +103,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		super.onAttachedToWindow(view);
 		recyclerViewRef = new WeakReference<RecyclerView>(view);
 		
-		// The count is worked out again from the last one set, so a reattached view gets a span
-		// count that fits its current width.
-		this.setSpanCount(calculateSpanCount(this.lastSpanCount));
+		// The count is worked out again from the one given, so a reattached view gets a span
+		// count that fits its current width. It is set through super, so the given count stays.
+		super.setSpanCount(calculateSpanCount(this.lastSpanCount));
 	}
 	
 	@Override
@@ -118,8 +118,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	@Override
 	public void setSpanCount(int spanCount) {
 		super.setSpanCount(spanCount);
-		// Recorded here so every route that sets the count, including the layout listener, updates
-		// lastSpanCount.
+		// Recorded here so a count given by a caller is the base of later calculations; the
+		// calculated counts are set through super and leave lastSpanCount alone.
 		this.lastSpanCount = spanCount;
 	}
 	
@@ -160,7 +160,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			}
 			
 			// make modifications/perform action on the now measured view
-			((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(
+			ColumnGridLayoutManager.super.setSpanCount(
 					ColumnGridLayoutManager.this.calculateSpanCount(ColumnGridLayoutManager.this.lastSpanCount));
 		}
 		

@@ -17,15 +17,15 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
 
+    private final FrameLayout frame = new FrameLayout(Robolectric.buildActivity(Activity.class).setup().get());
+    private final RecyclerView list = new RecyclerView(frame.getContext());
+    private final ColumnGridLayoutManager manager = new ColumnGridLayoutManager(frame.getContext(), 3);
+
     /** Attaches a 1000 px wide list with a manager of three columns and lays it out. */
-    private static int columnsAfterLayout() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        RecyclerView list = new RecyclerView(activity);
-        ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 3);
+    private int columnsAfterLayout() {
         list.setLayoutManager(manager);
-        FrameLayout frame = new FrameLayout(activity);
         frame.addView(list, new FrameLayout.LayoutParams(1000, 400));
-        activity.setContentView(frame);
+        ((Activity) frame.getContext()).setContentView(frame);
         shadowOf(Looper.getMainLooper()).idle();
         return manager.getSpanCount();
     }
@@ -35,6 +35,11 @@ public class ColumnGridLayoutManagerTest {
     public void onAWideScreenTheColumnWidthNearestTheScreensWins() {
         // 600 px / 3 columns = 200 px per column; 1000 px / 5 columns is 200 px.
         assertEquals(5, columnsAfterLayout());
+        // Attached again, as a recreated view is, it counts from the three columns it was given.
+        frame.removeView(list);
+        frame.addView(list, new FrameLayout.LayoutParams(1000, 400));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, manager.getSpanCount());
     }
 
     @Test
