@@ -904,11 +904,14 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     /**
-     * Starts AudioCacheLoader unless the same file is already loading. A matching pendingFilename
-     * is cleared because that deferred load is now running.
+     * Starts AudioCacheLoader unless the same file is already loading. A load of the file that is
+     * being saved waits in pendingFilename until the save ends. A matching pendingFilename is
+     * cleared because that deferred load is now running.
      */
     final void loadCache(String filename) {
-        if (filename != null && filename.length() > 0 && !filename.equals(loadingFilename)) {
+        if (filename != null && filename.length() > 0 && filename.equals(savingFilename)) {
+            pendingFilename = filename; // Loads when the save ends
+        } else if (filename != null && filename.length() > 0 && !filename.equals(loadingFilename)) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.fensanex.mohamed_ramadan.extra.FILENAME", filename);
             loadingFilename = filename;

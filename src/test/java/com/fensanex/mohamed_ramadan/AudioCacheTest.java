@@ -29,6 +29,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
@@ -171,6 +172,11 @@ public class AudioCacheTest {
         assertEquals(1234, cache().getItem("http://127.0.0.1/old.wav").progress);
         assertTrue(AndroidHost.rowText(screen, ROW).contains(app.getString(R.string.status_downloaded)));
         assertTrue(hasEntry(AndroidHost.rowMenu(screen, ROW), 19));
+        // Asked again, the file on disk is used and no download notification comes up.
+        app.startService(new Intent("com.fensanex.mohamed_ramadan.AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
+                .putExtra("com.fensanex.mohamed_ramadan.extra.FROM_URI", url));
+        host.run();
+        assertNull(downloadNotification());
     }
 
     @Test
@@ -232,6 +238,28 @@ public class AudioCacheTest {
         assertTrue(new File(cache().getFilePath(url)).delete());
         launch();
         assertFalse(cache().isDownloaded(url));
+    }
+
+    @Test
+    public void aLoadAskedForWhileItsFileIsBeingSavedStartsOnceTheSaveEnds() {
+        launch();
+        List<String> heard = new ArrayList<>();
+        IntentFilter filter = new IntentFilter("com.fensanex.mohamed_ramadan.AudioCache.broadcast.SAVED");
+        filter.addAction("com.fensanex.mohamed_ramadan.AudioCache.broadcast.LOADED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+            }
+        }, filter);
+        for (String action : new String[]{"SAVE_CACHE", "LOAD_CACHE"}) {
+            app.startService(new Intent("com.fensanex.mohamed_ramadan.AudioCache.action." + action, null, app, AudioCacheService.class));
+        }
+        host.deliverStarts();
+        assertNull(host.service(AudioCacheLoader.class));
+        host.run();
+        assertEquals(Arrays.asList("SAVED", "LOADED"), heard);
     }
 
     @Test
