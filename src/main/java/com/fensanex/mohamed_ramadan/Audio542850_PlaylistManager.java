@@ -132,6 +132,7 @@ public class Audio542850_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist_id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (null == resources) {
