@@ -162,7 +162,7 @@ public class Audio542842 extends AndromoActivity implements View.OnClickListener
                 // An explicit track from the launching intent takes precedence over the generic
                 // first-track auto play. Both flags are cleared here so auto play runs at most
                 // once per launch, and, as in refreshPlaylistView, it plays only when the service
-                // is stopped or paused on another playlist, so an ongoing session is never restarted.
+                // is stopped or paused on another playlist, so an ongoing session is not restarted.
                 boolean idle = audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist());
                 if (autoPlayTrack >= 0) {
                     if (idle) playTrackAt(autoPlayTrack);

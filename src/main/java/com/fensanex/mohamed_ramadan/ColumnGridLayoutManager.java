@@ -19,7 +19,7 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
 	/** Weak reference to the attached recycler view. */
 	protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<RecyclerView>(null);
-	/** The span count last given to this ColumnGridLayoutManager, from which the column count is worked out. */
+	/** The span count last given to this manager; the column count is worked out from it. */
 	protected int lastSpanCount;
 	
 	/**
