@@ -227,9 +227,10 @@ public class PlaylistsTest {
     }
 
     /**
-     * LOAD finds no file, and a file that is no playlist is an error; EXPAND of a seed playlist fetches the feed and saves; LOAD reads it back
-     * FRESH; SAVE writes the current playlist; CANCEL during an expansion that waits on the feed
-     * stops it, and a LOAD queued behind it is reported cancelled too.
+     * LOAD finds no file, and a file that is no playlist is an error; EXPAND of a seed playlist
+     * fetches the feed and saves; LOAD reads it back FRESH; SAVE writes the current playlist;
+     * CANCEL during an expansion that waits on the feed stops it, and a LOAD queued behind it is
+     * reported cancelled too.
      */
     private void checkManager(Class<?> manager, String prefix, Consumer<Playlist> setPlaylist, Supplier<Playlist> playlist) throws Exception {
         setPlaylist.accept(new Playlist.PlaylistExpander("seed", "Seed").build());
