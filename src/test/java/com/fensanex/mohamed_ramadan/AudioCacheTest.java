@@ -36,6 +36,7 @@ import java.util.Random;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -253,11 +254,14 @@ public class AudioCacheTest {
                 heard.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
             }
         }, filter);
+        // Both requests reach the service before the saver it starts can run.
+        AudioCacheService service = host.service(AudioCacheService.class);
         for (String action : new String[]{"SAVE_CACHE", "LOAD_CACHE"}) {
-            app.startService(new Intent("com.fensanex.mohamed_ramadan.AudioCache.action." + action, null, app, AudioCacheService.class));
+            service.onStartCommand(new Intent("com.fensanex.mohamed_ramadan.AudioCache.action." + action, null, app, AudioCacheService.class), 0, 0);
         }
-        host.deliverStarts();
-        assertNull(host.service(AudioCacheLoader.class));
+        for (Intent started : shadowOf(app).getAllStartedServices()) {
+            assertNotEquals(AudioCacheLoader.class.getName(), started.getComponent().getClassName());
+        }
         host.run();
         assertEquals(Arrays.asList("SAVED", "LOADED"), heard);
     }
