@@ -100,7 +100,7 @@ public class AndroidHost {
         Audioplayer_1584380269_b9293d93f8_PlaylistManager.setLoadedPlaylist(null);
     }
 
-    /** The running service of that class, created (onCreate) when it is not running. */
+    /** The running service of that class, or null when it is not running. */
     @SuppressWarnings("unchecked")
     public <T extends Service> T service(Class<T> cls) {
         ServiceController<? extends Service> controller = services.get(cls);
