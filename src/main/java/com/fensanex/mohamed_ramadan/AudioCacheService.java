@@ -270,7 +270,7 @@ public class AudioCacheService extends Service implements CacheController {
             enqueueDownload(intent.getStringExtra("com.fensanex.mohamed_ramadan.extra.FROM_URI"),
                             intent.getBooleanExtra("com.fensanex.mohamed_ramadan.extra.OVERWRITE", false),
                             intent.getBooleanExtra("com.fensanex.mohamed_ramadan.extra.AUTOPLAY", false),
-                            (PendingIntent)intent.getParcelableExtra("com.fensanex.mohamed_ramadan.extra.AUTOPLAY_INTENT"));
+                            intent.getParcelableExtra("com.fensanex.mohamed_ramadan.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.fensanex.mohamed_ramadan.AudioCache.action.DELETE")) {
             deleteItem(intent.getStringExtra("com.fensanex.mohamed_ramadan.extra.FROM_URI"));
         }
@@ -398,7 +398,7 @@ public class AudioCacheService extends Service implements CacheController {
 
                         boolean autoPlay = intent.getBooleanExtra("com.fensanex.mohamed_ramadan.extra.AUTOPLAY", false);
                         if (autoPlay) {
-                            PendingIntent action_intent = (PendingIntent) intent.getParcelableExtra("com.fensanex.mohamed_ramadan.extra.AUTOPLAY_INTENT");
+                            PendingIntent action_intent = intent.getParcelableExtra("com.fensanex.mohamed_ramadan.extra.AUTOPLAY_INTENT");
                             if (action_intent != null) {
                                 try {
                                     action_intent.send();

@@ -138,7 +138,7 @@ public class Audioplayer_1584380269_b9293d93f8_PlaylistManager extends IntentSer
 		intent.putExtra(Audioplayer_1584380269_b9293d93f8_PlaylistManager.EXTRA_FILENAME, filename);
 		// A max age of 0 means any file age is accepted, because loadPlaylist checks the age only
 		// when it is positive.
-		intent.putExtra(Audioplayer_1584380269_b9293d93f8_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(Audioplayer_1584380269_b9293d93f8_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
