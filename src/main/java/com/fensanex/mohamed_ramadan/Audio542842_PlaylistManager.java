@@ -119,7 +119,7 @@ public class Audio542842_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences("com.fensanex.mohamed_ramadan.Audio542842.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.fensanex.mohamed_ramadan.Audio542842.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(STATUS)) {
 			// valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus
 			// constant.
@@ -177,7 +177,7 @@ public class Audio542842_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus(String name, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences("com.fensanex.mohamed_ramadan.Audio542842.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.fensanex.mohamed_ramadan.Audio542842.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

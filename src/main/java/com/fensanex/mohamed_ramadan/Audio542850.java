@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1646,7 +1647,7 @@ public class Audio542850 extends AndromoActivity
         ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             int layoutResId = R.layout.music_controls;
-            int inflatedId = -1;
+            int inflatedId = View.NO_ID;
             viewStub.setLayoutResource(layoutResId);
             viewStub.setInflatedId(inflatedId);
             if (viewStub.inflate() == null) {
@@ -1745,8 +1746,7 @@ public class Audio542850 extends AndromoActivity
             playlistIsExpandable = canExpand;
             if (canExpand) {
                 needRefreshAction = true;
-                // 86400000 ms = 24 h × 60 min × 60 s × 1000 ms.
-                long maxAge = 86400000L;        // one day in milliseconds
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 // While the track-info dialog is showing or being fetched, maxAge 0 is requested
                 // so the stored playlist is reloaded regardless of its age.
                 if (showingTrackInfo || stopLoading) {
@@ -2227,7 +2227,7 @@ public class Audio542850 extends AndromoActivity
                 expandPlaylist();
             } else {
                 if (playlistStatus == PlaylistStatus.SAVED) {
-                    long maxAge = 86400000L;        // one day in milliseconds
+                    long maxAge = DateUtils.DAY_IN_MILLIS;
                     loadPlaylist(maxAge);
                 }
             }

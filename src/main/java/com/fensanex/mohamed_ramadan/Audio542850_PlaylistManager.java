@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.fensanex.mohamed_ramadan.Playlist.PlaylistExpander;
 import com.fensanex.mohamed_ramadan.Playlist.PlaylistStorage;
@@ -80,8 +81,8 @@ public class Audio542850_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // When the extra is absent, the default of 86400000 ms (24 hours) applies.
-                long millis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                // When the extra is absent, the default of one day applies.
+                long millis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 Playlist playlist = null;
                 // A missing or empty filename is rejected before any loader is created, so loader
                 // still holds whatever it held from an earlier request.
@@ -379,8 +380,8 @@ public class Audio542850_PlaylistManager extends IntentService {
                     // limit.
                     long span = nowMillis - loader.timestamp;
                     // A maximum age of zero or less turns the age check off, so createLoadIntent,
-                    // which sends 0, accepts a file of any age. With the default of 86400000 (one
-                    // day), a file written 25 hours ago gives a span above 86400000 and is STALE.
+                    // which sends 0, accepts a file of any age. With the default of one day, a file
+                    // written 25 hours ago gives a span above the limit and is STALE.
                     if (millis > 0 && (span < 0 || span > millis)) {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;

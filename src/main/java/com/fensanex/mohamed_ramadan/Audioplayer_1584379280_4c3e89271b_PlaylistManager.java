@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -74,9 +75,9 @@ public class Audioplayer_1584379280_4c3e89271b_PlaylistManager extends IntentSer
             if ("com.fensanex.mohamed_ramadan.Audioplayer_1584379280_4c3e89271b.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String stringExtra = intent.getStringExtra("com.fensanex.mohamed_ramadan.PlaylistManager.extra.FILENAME");
-                // Without the extra, a stored playlist older than one day (86400000 ms) is treated
-                // as stale and not returned.
-                long longExtra = intent.getLongExtra("com.fensanex.mohamed_ramadan.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                // Without the extra, a stored playlist older than one day is treated as stale and
+                // not returned.
+                long longExtra = intent.getLongExtra("com.fensanex.mohamed_ramadan.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (stringExtra == null || "".equals(stringExtra)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(stringExtra, null);
@@ -312,7 +313,7 @@ public class Audioplayer_1584379280_4c3e89271b_PlaylistManager extends IntentSer
         SharedPreferences.Editor edit;
         // The STATUS value goes to shared preferences so the static getStatus can read it from
         // other components without a service instance.
-        SharedPreferences sharedPreferences = getSharedPreferences("com.fensanex.mohamed_ramadan.Audioplayer_1584379280_4c3e89271b.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.fensanex.mohamed_ramadan.Audioplayer_1584379280_4c3e89271b.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             edit = sharedPreferences.edit();
             if (edit != null) {
@@ -334,7 +335,7 @@ public class Audioplayer_1584379280_4c3e89271b_PlaylistManager extends IntentSer
 
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.fensanex.mohamed_ramadan.Audioplayer_1584379280_4c3e89271b.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.fensanex.mohamed_ramadan.Audioplayer_1584379280_4c3e89271b.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences == null || !sharedPreferences.contains("STATUS")) {
             return defaultStatus;
         }
