@@ -1206,7 +1206,7 @@ public class AudioCacheService extends Service implements CacheController {
         return enqueueDownload(key, false, false, null);
     }
 
-    @Override public final void setProgress2(String key, int progress) {
+    @Override public final void setProgress(String key, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(key, progress);
         }

@@ -16,7 +16,7 @@ public interface CacheController {
 
     boolean downloadItem(String key);
 
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
 
     void setStatus(String key, CacheItem.CacheState state);
 

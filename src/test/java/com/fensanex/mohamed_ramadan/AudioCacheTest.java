@@ -282,11 +282,11 @@ public class AudioCacheTest {
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
 
         for (int i = 1; i < AudioCacheService.getDefaultCapacity(); i++) {
-            cache().setProgress2("http://127.0.0.1/" + i, 0);
+            cache().setProgress("http://127.0.0.1/" + i, 0);
         }
         host.run();
         assertTrue(file.exists());
-        cache().setProgress2("http://127.0.0.1/last", 0);
+        cache().setProgress("http://127.0.0.1/last", 0);
         host.run();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         assertFalse(file.exists());
