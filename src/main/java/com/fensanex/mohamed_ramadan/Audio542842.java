@@ -111,7 +111,7 @@ public class Audio542842 extends AndromoActivity implements View.OnClickListener
     private boolean configChanging;
     private final Handler handler = new Handler();
     MetadataTask currentTask;
-    private CacheController trackLoader;
+    private CacheController cacheController;
     private int lastRotation;
 
     public Audio542842() {
@@ -201,8 +201,8 @@ public class Audio542842 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            // The loader depends on the cache service and is dropped with it.
-            trackLoader = null;
+            // The controller depends on the cache service and is dropped with it.
+            cacheController = null;
         }
     };
 

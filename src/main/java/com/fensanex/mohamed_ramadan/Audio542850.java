@@ -276,7 +276,7 @@ public class Audio542850 extends AndromoActivity
             cacheBound = false;
             // The cache controller reference is dropped with the connection, because it belonged
             // to the disconnected service.
-            activeTask = null;
+            cacheController = null;
         }
     };
 
@@ -293,7 +293,7 @@ public class Audio542850 extends AndromoActivity
         }
     }
 
-    private void startTimeBlink() {
+    private void stopTimeBlink() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -547,7 +547,7 @@ public class Audio542850 extends AndromoActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTimeBlink();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2413,7 +2413,7 @@ public class Audio542850 extends AndromoActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startTimeBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2428,7 +2428,7 @@ public class Audio542850 extends AndromoActivity
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startTimeBlink();
+                        stopTimeBlink();
                         if (statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
                             // After a stop, a real track title is cleared to an empty string,
@@ -2439,7 +2439,7 @@ public class Audio542850 extends AndromoActivity
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        startTimeBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -2651,7 +2651,7 @@ public class Audio542850 extends AndromoActivity
         }
     }
 
-    private CacheController activeTask;
+    private CacheController cacheController;
 
     final class CacheSyncTask extends AsyncTask<Object, Object, Boolean> {
         Audio542850 activity;
