@@ -36,10 +36,10 @@ public class Audioplayer_1584379280_4c3e89271b_PlaylistManager extends IntentSer
      * Builds a LOAD request with a maximum age of 0, which loadPlaylist treats as accepting a
      * stored playlist of any age.
      */
-    static Intent loadIntent(Context ctx, String str) {
+    static Intent loadIntent(Context context, String filename) {
         Intent intent = new Intent("com.fensanex.mohamed_ramadan.Audioplayer_1584379280_4c3e89271b.PlaylistManager.action.LOAD",
-                null, ctx, Audioplayer_1584379280_4c3e89271b_PlaylistManager.class);
-        intent.putExtra("com.fensanex.mohamed_ramadan.PlaylistManager.extra.FILENAME", str);
+                null, context, Audioplayer_1584379280_4c3e89271b_PlaylistManager.class);
+        intent.putExtra("com.fensanex.mohamed_ramadan.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.fensanex.mohamed_ramadan.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -70,47 +70,47 @@ public class Audioplayer_1584379280_4c3e89271b_PlaylistManager extends IntentSer
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
-            Intent intent2;
+            Intent broadcastIntent;
             String action = intent.getAction();
             if ("com.fensanex.mohamed_ramadan.Audioplayer_1584379280_4c3e89271b.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String stringExtra = intent.getStringExtra("com.fensanex.mohamed_ramadan.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.fensanex.mohamed_ramadan.PlaylistManager.extra.FILENAME");
                 // Without the extra, a stored playlist older than one day is treated as stale and
                 // not returned.
-                long longExtra = intent.getLongExtra("com.fensanex.mohamed_ramadan.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                long maxAgeMillisecs = intent.getLongExtra("com.fensanex.mohamed_ramadan.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                     return;
                 }
-                Playlist playlist = loadPlaylist(stringExtra, longExtra);
+                Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                 // Cancellation is checked before the null test so that a cancelled load sends
                 // ERROR with CANCELLED_LOADING rather than PLAYLIST_NOT_LOADED.
                 if (this.cancelled || (this.storage != null && this.storage.isCancelled())
                         || (this.expander != null && this.expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                     return;
                 }
                 if (playlist == null) {
-                    intent2 = new Intent();
-                    intent2.setAction("com.fensanex.mohamed_ramadan.Audioplayer_1584379280_4c3e89271b.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
+                    broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.fensanex.mohamed_ramadan.Audioplayer_1584379280_4c3e89271b.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
                     // The status tells receivers why nothing loaded, such as NOT_FOUND, STALE or
                     // ERROR_LOADING, as set inside loadPlaylist.
-                    intent2.putExtra("com.fensanex.mohamed_ramadan.PlaylistManager.extra.STATUS", this.status.name());
-                    intent2.putExtra("com.fensanex.mohamed_ramadan.PlaylistManager.extra.FILENAME", stringExtra);
-                    this.broadcastManager.sendBroadcast(intent2);
+                    broadcastIntent.putExtra("com.fensanex.mohamed_ramadan.PlaylistManager.extra.STATUS", this.status.name());
+                    broadcastIntent.putExtra("com.fensanex.mohamed_ramadan.PlaylistManager.extra.FILENAME", filename);
+                    this.broadcastManager.sendBroadcast(broadcastIntent);
                 } else if (playlist != null) {
-                    intent2 = new Intent();
-                    intent2.setAction("com.fensanex.mohamed_ramadan.Audioplayer_1584379280_4c3e89271b.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
+                    broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.fensanex.mohamed_ramadan.Audioplayer_1584379280_4c3e89271b.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
                     // The shared playlist is replaced only on success, so a failed load keeps the
                     // previous one.
                     currentPlaylist = playlist;
-                    intent2.putExtra("com.fensanex.mohamed_ramadan.PlaylistManager.extra.FILENAME", stringExtra);
-                    intent2.putExtra("com.fensanex.mohamed_ramadan.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    this.broadcastManager.sendBroadcast(intent2);
+                    broadcastIntent.putExtra("com.fensanex.mohamed_ramadan.PlaylistManager.extra.FILENAME", filename);
+                    broadcastIntent.putExtra("com.fensanex.mohamed_ramadan.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    this.broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if ("com.fensanex.mohamed_ramadan.Audioplayer_1584379280_4c3e89271b.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -125,10 +125,10 @@ public class Audioplayer_1584379280_4c3e89271b_PlaylistManager extends IntentSer
                     int titlesResId = intent.getIntExtra("com.fensanex.mohamed_ramadan.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionsResId = intent.getIntExtra("com.fensanex.mohamed_ramadan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int trackTypesResId = intent.getIntExtra("com.fensanex.mohamed_ramadan.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String stringExtra2 = intent.getStringExtra("com.fensanex.mohamed_ramadan.PlaylistManager.extra.FILENAME");
+                    String filename = intent.getStringExtra("com.fensanex.mohamed_ramadan.PlaylistManager.extra.FILENAME");
                     // A null filename still passes this test, but savePlaylist rejects it later
                     // with an ERROR_SAVING broadcast.
-                    if (!"".equals(stringExtra2)
+                    if (!"".equals(filename)
                             && intent.getBooleanExtra("com.fensanex.mohamed_ramadan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
                         saveAfterExpanding = true;
                     }
@@ -154,12 +154,11 @@ public class Audioplayer_1584379280_4c3e89271b_PlaylistManager extends IntentSer
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.PlaylistExpander playlistExpander = this.expander;
-                                playlistExpander.description = playlist.description;
-                                playlistExpander.genre = playlist.genre;
-                                playlistExpander.author = playlist.author;
-                                playlistExpander.imageUrl = playlist.imageUrl;
-                                expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                                this.expander.description = playlist.description;
+                                this.expander.genre = playlist.genre;
+                                this.expander.author = playlist.author;
+                                this.expander.imageUrl = playlist.imageUrl;
+                                expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -171,15 +170,15 @@ public class Audioplayer_1584379280_4c3e89271b_PlaylistManager extends IntentSer
                         // AudioService is notified with the expanded result.
                         AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
-                            intent2 = new Intent();
-                            intent2.setAction("com.fensanex.mohamed_ramadan.Audioplayer_1584379280_4c3e89271b.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent2.addCategory("android.intent.category.DEFAULT");
+                            broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.fensanex.mohamed_ramadan.Audioplayer_1584379280_4c3e89271b.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = expanded;
-                            intent2.putExtra("com.fensanex.mohamed_ramadan.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            this.broadcastManager.sendBroadcast(intent2);
+                            broadcastIntent.putExtra("com.fensanex.mohamed_ramadan.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
-                            savePlaylist(expanded, stringExtra2);
+                            savePlaylist(expanded, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -224,7 +223,7 @@ public class Audioplayer_1584379280_4c3e89271b_PlaylistManager extends IntentSer
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private Playlist loadPlaylist(String str, long maxAgeMillisecs) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
         this.storage = new Playlist.PlaylistStorage();
         if (this.storage != null) {
@@ -232,7 +231,7 @@ public class Audioplayer_1584379280_4c3e89271b_PlaylistManager extends IntentSer
                 // The time is taken before the load, so the age is measured from when the request
                 // began.
                 long currentTimeMillis = System.currentTimeMillis();
-                this.storage.load(this, str);
+                this.storage.load(this, filename);
                 if (this.storage.isCancelled() || this.storage.hasFailed()) {
                     if (this.storage.hasFailed()) {
                         setStatus(PlaylistStatus.ERROR_LOADING);
@@ -254,8 +253,8 @@ public class Audioplayer_1584379280_4c3e89271b_PlaylistManager extends IntentSer
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -290,16 +289,16 @@ public class Audioplayer_1584379280_4c3e89271b_PlaylistManager extends IntentSer
         broadcastError(fileName, null);
     }
 
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.fensanex.mohamed_ramadan.Audioplayer_1584379280_4c3e89271b.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.fensanex.mohamed_ramadan.PlaylistManager.extra.STATUS", this.status.name());
-        if (str != null) {
-            intent.putExtra("com.fensanex.mohamed_ramadan.PlaylistManager.extra.FILENAME", str);
+        if (filename != null) {
+            intent.putExtra("com.fensanex.mohamed_ramadan.PlaylistManager.extra.FILENAME", filename);
         }
-        if (str2 != null) {
-            intent.putExtra("com.fensanex.mohamed_ramadan.PlaylistManager.extra.PLAYLIST_ID", str2);
+        if (playlistId != null) {
+            intent.putExtra("com.fensanex.mohamed_ramadan.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -309,18 +308,18 @@ public class Audioplayer_1584379280_4c3e89271b_PlaylistManager extends IntentSer
         saveStatus("STATUS", playlistStatus);
     }
 
-    private void saveStatus(String str, PlaylistStatus playlistStatus) {
-        SharedPreferences.Editor edit;
+    private void saveStatus(String key, PlaylistStatus playlistStatus) {
+        SharedPreferences.Editor editor;
         // The STATUS value goes to shared preferences so the static getStatus can read it from
         // other components without a service instance.
         SharedPreferences sharedPreferences = getSharedPreferences("com.fensanex.mohamed_ramadan.Audioplayer_1584379280_4c3e89271b.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString(str, playlistStatus.name());
+            editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString(key, playlistStatus.name());
                 // commit writes synchronously, which is acceptable here because the caller already
                 // runs on the service's worker thread.
-                edit.commit();
+                editor.commit();
             }
         }
     }
