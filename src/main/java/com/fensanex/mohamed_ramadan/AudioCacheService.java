@@ -439,17 +439,17 @@ public class AudioCacheService extends Service implements CacheController {
                         if (filename != null && filename.length() > 0 &&
                                 from_uri != null && from_uri.length() > 0 &&
                                 to_path != null && to_path.length() > 0) {
-                            Intent intent1 = new Intent("com.fensanex.mohamed_ramadan.AudioCacheUpdater.action.SET_DOWNLOADED",
+                            Intent updaterIntent = new Intent("com.fensanex.mohamed_ramadan.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheUpdater.class);
                             if (intent != null) {
-                                intent1.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            intent1.putExtra("com.fensanex.mohamed_ramadan.extra.AUDIO_CACHE_FILENAME", filename);
-                            intent1.putExtra("com.fensanex.mohamed_ramadan.extra.KEY", from_uri);
-                            intent1.putExtra("com.fensanex.mohamed_ramadan.extra.PATH", to_path);
-                            ContextCompat.startForegroundService(AudioCacheService.this, intent1);
+                            updaterIntent.putExtra("com.fensanex.mohamed_ramadan.extra.AUDIO_CACHE_FILENAME", filename);
+                            updaterIntent.putExtra("com.fensanex.mohamed_ramadan.extra.KEY", from_uri);
+                            updaterIntent.putExtra("com.fensanex.mohamed_ramadan.extra.PATH", to_path);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -693,9 +693,9 @@ public class AudioCacheService extends Service implements CacheController {
 
             if ("com.fensanex.mohamed_ramadan.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 String filename = intent.getStringExtra("com.fensanex.mohamed_ramadan.extra.FILENAME");
-                boolean b = intent.getBooleanExtra("com.fensanex.mohamed_ramadan.extra.MERGE_AND_DELETE", false);
+                boolean mergeAndDelete = intent.getBooleanExtra("com.fensanex.mohamed_ramadan.extra.MERGE_AND_DELETE", false);
 
-                if (!b && filename != null && filename.equals(loadingFilename)) {
+                if (!mergeAndDelete && filename != null && filename.equals(loadingFilename)) {
                     broadcastError();
                     loadingFilename = "";
                 }
@@ -893,14 +893,14 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     private static boolean isNotFound(Context context, String filename) {
-        boolean b = false;
+        boolean notFound = false;
         if (filename != null && filename.length() > 0) {
             SharedPreferences preferences = context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
             if (preferences != null) {
-                b = preferences.getBoolean("notfound_" + filename, false);
+                notFound = preferences.getBoolean("notfound_" + filename, false);
             }
         }
-        return b;
+        return notFound;
     }
 
     /**
@@ -928,7 +928,6 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private void saveCurrentIfChanged() {
         if (isDirty()) {
-            long request_time = System.currentTimeMillis();
             saveCache(currentFilename, cacheMap);
         }
     }
