@@ -257,7 +257,7 @@ public class Audio542842 extends AndromoActivity implements View.OnClickListener
      * URI alone is used, and a null item yields the template wrapped around "".
      */
     private String buildTrackLabel(AudioItem item) {
-        String s = "";
+        String label = "";
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
@@ -290,15 +290,15 @@ public class Audio542842 extends AndromoActivity implements View.OnClickListener
                     }
                     title += item.uri;
                 }
-                s = title;
+                label = title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    s = item.uri;
+                    label = item.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, label);
     }
 
     /**
@@ -561,7 +561,7 @@ public class Audio542842 extends AndromoActivity implements View.OnClickListener
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialog) {
                 permissionRequestCode = -1;
                 permissionTrackIndex = -1;
             }
@@ -662,7 +662,7 @@ public class Audio542842 extends AndromoActivity implements View.OnClickListener
                 }
             }, new DialogInterface.OnCancelListener() {
                 @Override
-                public void onCancel(DialogInterface arg0) {
+                public void onCancel(DialogInterface dialog) {
                     permissionRequestCode = -1;
                     permissionTrackIndex = -1;
                 }
@@ -1095,9 +1095,9 @@ public class Audio542842 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreScrollPosition() {
-        SharedPreferences prefsc = getPreferences(Context.MODE_PRIVATE);
-        if (prefsc != null) {
-            int listIndex = prefsc.getInt("listIndex", 0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+        if (prefs != null) {
+            int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) layoutManager.scrollToPosition(listIndex);
         }
     }
@@ -2582,9 +2582,9 @@ public class Audio542842 extends AndromoActivity implements View.OnClickListener
         outState.putString("LastBad7Html", lastHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
-            View scrollViewV = trackInfoView.findViewById(R.id.scrollview);
-            if (scrollViewV != null) {
-                trackInfoScrollY = scrollViewV.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }

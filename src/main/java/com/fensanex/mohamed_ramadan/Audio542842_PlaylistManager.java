@@ -293,12 +293,12 @@ public class Audio542842_PlaylistManager extends IntentService {
 					if (res != null) {
 						expander = new PlaylistExpander(playlist.id, playlist.title);
 						if (expander != null) {
-							String[] ids;
+							String[] files;
 							String[] titles;
 							String[] descriptions;
 							String[] trackTypes;
 							// get the string arrays
-							ids = res.getStringArray(filesResId);
+							files = res.getStringArray(filesResId);
 							titles = res.getStringArray(titlesResId);
 							descriptions = res.getStringArray(descriptionsResId);
 							trackTypes = res.getStringArray(trackTypesResId);
@@ -309,7 +309,7 @@ public class Audio542842_PlaylistManager extends IntentService {
 							expander.networkAvailable = playlist.networkAvailable;
 							expander.networkSettings = playlist.networkSettings;
 							expander.path = playlist.folder;
-							expandedList = expander.expand(ids, titles, descriptions, trackTypes).build();
+							expandedList = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

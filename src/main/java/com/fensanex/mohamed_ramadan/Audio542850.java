@@ -254,7 +254,7 @@ public class Audio542850 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -272,7 +272,7 @@ public class Audio542850 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // The cache controller reference is dropped with the connection, because it belonged
             // to the disconnected service.
@@ -1926,14 +1926,14 @@ public class Audio542850 extends AndromoActivity
                             trackInfoTask = assetMetadataTask;
                             try {
                                 AssetManager assetManager = getAssets();
-                                String file_url = item.uri;
-                                String file_path = playlist.folder;
+                                String assetPath = item.uri;
+                                String folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "a" and uri "b.mp3" open "a/b.mp3".
-                                if (file_path != null && !"".equals(file_path)) {
-                                    file_url = file_path + "/" + file_url;
+                                if (folder != null && !"".equals(folder)) {
+                                    assetPath = folder + "/" + assetPath;
                                 }
-                                AssetFileDescriptor afd = assetManager.openFd(file_url);
+                                AssetFileDescriptor afd = assetManager.openFd(assetPath);
                                 assetMetadataTask.execute(new AssetFileDescriptor[]{afd});
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -2347,8 +2347,8 @@ public class Audio542850 extends AndromoActivity
         // An expandable list is saved on stop unless the manager is already saving or expanding
         // it.
         if (playlistIsExpandable) {
-            boolean isPlaylistSaved = Audio542850_PlaylistManager.isSavingOrExpanding(this);
-            if (!isPlaylistSaved) {
+            boolean savingOrExpanding = Audio542850_PlaylistManager.isSavingOrExpanding(this);
+            if (!savingOrExpanding) {
                 savePlaylist();
             }
         }
