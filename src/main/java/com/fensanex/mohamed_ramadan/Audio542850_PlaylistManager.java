@@ -40,10 +40,10 @@ public class Audio542850_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        // A save in progress is left running so the file is not cut short; only loads, and loader
-        // saves begun while status is not SAVING, are marked cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = LoadState.CANCELLED;
+        // A save in progress is left running so the file is not cut short; only loads, and saves
+        // begun while status is not SAVING, are marked cancelled.
+        if (status != PlaylistStatus.SAVING && storage != null && (storage.isPending() || storage.isRunning())) {
+            storage.state = LoadState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -62,8 +62,8 @@ public class Audio542850_PlaylistManager extends IntentService {
                 // This flag is never reset on this instance, so every later LOAD or EXPAND queued
                 // to the same service run is reported as cancelled.
                 cancelled = true;
-                if (null != loader) {
-                    loader.state = LoadState.CANCELLED;
+                if (null != storage) {
+                    storage.state = LoadState.CANCELLED;
                 }
                 if (null != expander) {
                     expander.cancel();
@@ -84,7 +84,7 @@ public class Audio542850_PlaylistManager extends IntentService {
                 // When the extra is absent, the default of one day applies.
                 long millis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 Playlist playlist = null;
-                // A missing or empty filename is rejected before any loader is created, so loader
+                // A missing or empty filename is rejected before any storage is created, so storage
                 // still holds whatever it held from an earlier request.
                 if (null == filename || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -92,10 +92,10 @@ public class Audio542850_PlaylistManager extends IntentService {
                 } else {
                     playlist = loadPlaylist(filename, millis);
                     // Checked before the result: a cancel delivered through onStartCommand, or a
-                    // cancelled loader or expander, is reported as CANCELLED_LOADING even when
+                    // cancelled storage or expander, is reported as CANCELLED_LOADING even when
                     // loadPlaylist returned a playlist, and currentPlaylist is then left
                     // unchanged.
-                    if (cancelled || null != loader && loader.isCancelled() || null != expander && expander.isCancelled()) {
+                    if (cancelled || null != storage && storage.isCancelled() || null != expander && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (null != playlist) {
@@ -205,7 +205,7 @@ public class Audio542850_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
     private volatile PlaylistExpander expander;
-    private volatile PlaylistStorage loader;
+    private volatile PlaylistStorage storage;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     private LocalBroadcastManager broadcastManager;
@@ -362,23 +362,23 @@ public class Audio542850_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(final String filename, long millis) {
         Playlist playlist = null;
-        loader = new PlaylistStorage();
-        if (null != loader) {
+        storage = new PlaylistStorage();
+        if (null != storage) {
             try {
                 // The time is read before loading, so time spent reading the file does not add to
                 // the measured age.
                 long nowMillis = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasFailed()) {
+                storage.load(this, filename);
+                if (storage.isCancelled() || storage.hasFailed()) {
                     playlist = null;
-                    if (loader.hasFailed()) {
+                    if (storage.hasFailed()) {
                         setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 } else {
                     // A negative span means the file's timestamp is later than the current time;
                     // when a maximum age is set, that counts as stale just like an age over the
                     // limit.
-                    long span = nowMillis - loader.timestamp;
+                    long span = nowMillis - storage.timestamp;
                     // A maximum age of zero or less turns the age check off, so createLoadIntent,
                     // which sends 0, accepts a file of any age. With the default of one day, a file
                     // written 25 hours ago gives a span above the limit and is STALE.
@@ -386,7 +386,7 @@ public class Audio542850_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = storage.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -409,13 +409,13 @@ public class Audio542850_PlaylistManager extends IntentService {
             broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            // A new loader replaces the field, so a cancel that arrives now marks this save's
-            // loader, not an earlier load's.
-            loader = new PlaylistStorage(playlist);
-            if (null != loader) {
+            // A new storage replaces the field, so a cancel that arrives now marks this save's
+            // storage, not an earlier load's.
+            storage = new PlaylistStorage(playlist);
+            if (null != storage) {
                 try {
-                    loader.save(this, filename);
-                    // SAVED is only set when save returns without throwing; a loader marked
+                    storage.save(this, filename);
+                    // SAVED is only set when save returns without throwing; a storage marked
                     // cancelled during the save is not checked here.
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
