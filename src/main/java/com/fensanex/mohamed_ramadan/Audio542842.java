@@ -928,8 +928,6 @@ public class Audio542842 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return success;
         }
@@ -983,8 +981,7 @@ public class Audio542842 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
-        Playlist p = expander.build();
-        Audio542842_PlaylistManager.setCurrentPlaylist(p);
+        Audio542842_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.fensanex.mohamed_ramadan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio542842_track_files);
         intent.putExtra("com.fensanex.mohamed_ramadan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio542842_track_titles);
         intent.putExtra("com.fensanex.mohamed_ramadan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio542842_track_descriptions);
@@ -1994,14 +1991,14 @@ public class Audio542842 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio542842/playlist_2";
-                Playlist.PlaylistExpander resources = expander.fromResources(this, R.array.Audio542842_track_files,
+                expander.fromResources(this, R.array.Audio542842_track_files,
                         R.array.Audio542842_track_titles, R.array.Audio542842_track_descriptions,
                         R.array.Audio542842_track_types);
-                resources.type = Playlist.PlaylistType.AUTOMATIC;
-                resources.shuffleMode = getShuffleMode();
-                resources.repeatMode = getRepeatMode();
-                resources.id = getClass().getName();
-                playlist = resources.build();
+                expander.type = Playlist.PlaylistType.AUTOMATIC;
+                expander.shuffleMode = getShuffleMode();
+                expander.repeatMode = getRepeatMode();
+                expander.id = getClass().getName();
+                playlist = expander.build();
                 refreshPlaylistView();
             }
         } else {

@@ -872,8 +872,7 @@ public class Audio542850 extends AndromoActivity
                 text += item.uri;
             }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-            String playlistText = buildTrackLabel(playlist.getCurrentItem());
-            text = playlistText;
+            text = buildTrackLabel(playlist.getCurrentItem());
         }
         if (text.length() == 0) {
             text = getString(R.string.listening_to, AppLabels.getLabel(this, defaultLabelId));
@@ -1646,10 +1645,8 @@ public class Audio542850 extends AndromoActivity
         // inflate the music controls layout in place of the stub
         ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
-            int layoutResId = R.layout.music_controls;
-            int inflatedId = View.NO_ID;
-            viewStub.setLayoutResource(layoutResId);
-            viewStub.setInflatedId(inflatedId);
+            viewStub.setLayoutResource(R.layout.music_controls);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -2664,9 +2661,6 @@ public class Audio542850 extends AndromoActivity
 
             // Nothing is synced without both a playlist and a cache service.
             if (activity.playlist == null || activity.audioCacheService == null) {
-                if (activity.playlist != null) {
-                    AudioCacheService cacheService = activity.audioCacheService;
-                }
                 return Boolean.valueOf(doNotify);
             }
 
