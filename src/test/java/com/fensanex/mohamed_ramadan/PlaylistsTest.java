@@ -47,7 +47,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Saved playlists (issue 7). The feed is served by this test's own server: FeedArrays points
+ * Saved playlists. The feed is served by this test's own server: FeedArrays points
  * the screen's feed entry at it, and the managers' EXPAND intents name the same arrays.
  */
 @RunWith(RobolectricTestRunner.class)
