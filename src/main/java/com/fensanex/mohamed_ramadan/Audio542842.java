@@ -1715,9 +1715,9 @@ public class Audio542842 extends AndromoActivity implements View.OnClickListener
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to, AppLabels.getLabel(this, defaultStringId));
                             }
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", message);
+                            intent.putExtra(Intent.EXTRA_TEXT, message);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -2187,9 +2187,9 @@ public class Audio542842 extends AndromoActivity implements View.OnClickListener
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to, AppLabels.getLabel(this, defaultStringId));
                 }
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", message);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, message);
                 startActivity(shareIntent);
                 break;
 
@@ -2622,7 +2622,7 @@ public class Audio542842 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.fensanex.mohamed_ramadan.broadcast.POSITION_CHANGED");
             filter.addAction("com.fensanex.mohamed_ramadan.broadcast.TRACK_CHANGED");
             filter.addAction("com.fensanex.mohamed_ramadan.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
                 localBroadcastManager.registerReceiver(audioReceiver, filter);
@@ -2631,7 +2631,7 @@ public class Audio542842 extends AndromoActivity implements View.OnClickListener
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.fensanex.mohamed_ramadan.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.fensanex.mohamed_ramadan.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
                 localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
@@ -2643,7 +2643,7 @@ public class Audio542842 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.fensanex.mohamed_ramadan.Audio542842.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.fensanex.mohamed_ramadan.Audio542842.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.fensanex.mohamed_ramadan.Audio542842.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistReceiver, filter);

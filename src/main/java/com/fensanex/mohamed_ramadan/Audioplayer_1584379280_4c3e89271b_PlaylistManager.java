@@ -95,7 +95,7 @@ public class Audioplayer_1584379280_4c3e89271b_PlaylistManager extends IntentSer
                 if (playlist == null) {
                     broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.fensanex.mohamed_ramadan.Audioplayer_1584379280_4c3e89271b.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status tells receivers why nothing loaded, such as NOT_FOUND, STALE or
                     // ERROR_LOADING, as set inside loadPlaylist.
                     broadcastIntent.putExtra("com.fensanex.mohamed_ramadan.PlaylistManager.extra.STATUS", this.status.name());
@@ -104,7 +104,7 @@ public class Audioplayer_1584379280_4c3e89271b_PlaylistManager extends IntentSer
                 } else if (playlist != null) {
                     broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.fensanex.mohamed_ramadan.Audioplayer_1584379280_4c3e89271b.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The shared playlist is replaced only on success, so a failed load keeps the
                     // previous one.
                     currentPlaylist = playlist;
@@ -172,7 +172,7 @@ public class Audioplayer_1584379280_4c3e89271b_PlaylistManager extends IntentSer
                         if (expanded != null) {
                             broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.fensanex.mohamed_ramadan.Audioplayer_1584379280_4c3e89271b.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expanded;
                             broadcastIntent.putExtra("com.fensanex.mohamed_ramadan.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                             this.broadcastManager.sendBroadcast(broadcastIntent);
@@ -275,7 +275,7 @@ public class Audioplayer_1584379280_4c3e89271b_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.fensanex.mohamed_ramadan.Audioplayer_1584379280_4c3e89271b.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.fensanex.mohamed_ramadan.PlaylistManager.extra.FILENAME", fileName);
                 this.broadcastManager.sendBroadcast(intent);
                 return;
@@ -292,7 +292,7 @@ public class Audioplayer_1584379280_4c3e89271b_PlaylistManager extends IntentSer
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.fensanex.mohamed_ramadan.Audioplayer_1584379280_4c3e89271b.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.fensanex.mohamed_ramadan.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
             intent.putExtra("com.fensanex.mohamed_ramadan.PlaylistManager.extra.FILENAME", filename);
